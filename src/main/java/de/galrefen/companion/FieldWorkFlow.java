@@ -27,14 +27,14 @@ final class FieldWorkFlow {
         try { object.put(key, value); } catch (JSONException error) { throw new IllegalStateException(error); }
     }
 
-    static String icon(DraftFlow flow) { return DraftModel.icon(flow.w); }
+    static String icon(DraftFlow flow) { return DraftModel.icon(flow.wizard); }
 
     static void change(DraftFlow flow, JSONObject owner, String key, String value) {
         set(owner, key, value); flow.save(); flow.updateValidation();
     }
 
     static void input(DraftFlow flow, JSONObject owner, String key, String label, boolean decimal) {
-        flow.content.addView(flow.a.text(label, 15, MainActivity.NAVY, true));
+        flow.content.addView(flow.activity.text(label, 15, MainActivity.NAVY, true));
         EditText editor = flow.input(label, owner.optString(key), decimal, null);
         // Quality notes may be up to 1000 characters. Every other field is limited to 300.
         editor.setFilters(new InputFilter[]{new InputFilter.LengthFilter(key.equals("quality") ? 1000 : 300)});
@@ -42,17 +42,17 @@ final class FieldWorkFlow {
     }
 
     static void products(DraftFlow flow) {
-        flow.content.addView(flow.a.paragraph(flow.w.optString("fieldName") + " · " + flow.w.optString("area").replace('.', ',') + " ha"));
-        JSONArray inputs = SprayModel.lines(flow.w);
+        flow.content.addView(flow.activity.paragraph(flow.wizard.optString("fieldName") + " · " + flow.wizard.optString("area").replace('.', ',') + " ha"));
+        JSONArray inputs = SprayModel.lines(flow.wizard);
         for (int index = 0; index < inputs.length(); index++) {
             JSONObject row = inputs.optJSONObject(index);
             flow.add(icon(flow), row.optString("inputName"), row.optString("lotLabel") + "\n" +
                     row.optString("quantity").replace('.', ',') + " " + row.optString("unit") +
-                    " · " + FieldWorkModel.totalLabel(row, flow.w, flow.a.data), false, () -> edit(flow, row));
+                    " · " + FieldWorkModel.totalLabel(row, flow.wizard, flow.activity.data), false, () -> edit(flow, row));
             // Removal is by position, so the list is rebuilt after every successful save.
             // Otherwise the indices captured by the other buttons would go stale.
             int removeIndex = index;
-            flow.content.addView(flow.a.button("Entfernen", Color.WHITE, () -> new AlertDialog.Builder(flow.a)
+            flow.content.addView(flow.activity.button("Entfernen", Color.WHITE, () -> new AlertDialog.Builder(flow.activity)
                     .setTitle(row.optString("inputName") + " entfernen?").setNegativeButton("Behalten", null)
                     .setPositiveButton("Entfernen", (dialog, which) -> {
                         // The array is written back under products before saving.
@@ -60,20 +60,20 @@ final class FieldWorkFlow {
                         if (flow.save()) flow.render();
                     }).show()));
         }
-        if (inputs.length() == 0) flow.content.addView(flow.a.paragraph(flow.w.optString("type").equals("sowing") ?
+        if (inputs.length() == 0) flow.content.addView(flow.activity.paragraph(flow.wizard.optString("type").equals("sowing") ?
                 "Saatgut hinzufügen. Unterfußdünger kann als weiteres Produkt erfasst werden." :
                 "Verwendete Düngemittel einzeln hinzufügen."));
-        Button add = flow.a.button(inputs.length() == 0 ? flow.w.optString("type").equals("sowing") ?
+        Button add = flow.activity.button(inputs.length() == 0 ? flow.wizard.optString("type").equals("sowing") ?
                 "+ Saatgut hinzufügen" : "+ Dünger hinzufügen" : "+ Weiteres Produkt", MainActivity.BLUE, () -> {
             // Pending state is cleared first so a new pick does not inherit a half-edited product.
-            FieldWorkModel.clearPending(flow.w); flow.go(15);
+            FieldWorkModel.clearPending(flow.wizard); flow.go(15);
         });
         // At most 20 products per work entry. Removal is still possible at the limit.
         add.setEnabled(inputs.length() < 20); flow.content.addView(add);
         // The harvest year is asked for on fertilization, and on sowing as soon as any fertilizer
         // line exists.
-        if (flow.w.optString("type").equals("fertilization") || hasFertilizer(inputs)) {
-            input(flow, flow.w, "harvestYear", "Dünge-/Erntejahr", true);
+        if (flow.wizard.optString("type").equals("fertilization") || hasFertilizer(inputs)) {
+            input(flow, flow.wizard, "harvestYear", "Dünge-/Erntejahr", true);
         }
     }
 
@@ -87,20 +87,20 @@ final class FieldWorkFlow {
         // pendingInput until committed. editingInput keeps the original row's key so that row can
         // be found again.
         try { flow.put("pendingInput", new JSONObject(row.toString())); flow.put("editingInput", FieldWorkModel.key(row)); flow.go(16); }
-        catch (JSONException error) { flow.a.alert("Produkt", error.getMessage()); }
+        catch (JSONException error) { flow.activity.alert("Produkt", error.getMessage()); }
     }
 
     static void pick(DraftFlow flow) {
         EditText search = flow.input("Produkt suchen", "", false, null);
-        LinearLayout results = flow.a.column(); flow.content.addView(results);
+        LinearLayout results = flow.activity.column(); flow.content.addView(results);
         Runnable render = () -> {
-            results.removeAllViews(); JSONArray inputs = flow.a.data.optJSONArray("inputs");
+            results.removeAllViews(); JSONArray inputs = flow.activity.data.optJSONArray("inputs");
             // An empty search matches everything, because every string contains the empty string.
             String needle = search.getText().toString().trim().toLowerCase(Locale.GERMANY); int matches = 0;
             if (inputs != null) for (int i = 0; i < inputs.length(); i++) {
                 // Products not usable for this kind of work are hidden before the text filter is
                 // applied.
-                JSONObject input = inputs.optJSONObject(i); if (!FieldWorkModel.available(input, flow.w)) continue;
+                JSONObject input = inputs.optJSONObject(i); if (!FieldWorkModel.available(input, flow.wizard)) continue;
                 String searchable = (input.optString("name") + " " + input.optString("variety")).toLowerCase(Locale.GERMANY);
                 if (!searchable.contains(needle)) continue; matches++;
                 results.addView(flow.card(icon(flow), input.optString("name"), FieldWorkModel.category(input).equals("seed") ?
@@ -115,16 +115,16 @@ final class FieldWorkFlow {
                     flow.go(FieldWorkModel.category(input).equals("seed") ? 17 : 16);
                 }));
             }
-            if (matches == 0) results.addView(flow.a.paragraph("Keine passenden Produkte. In der Webkartei anlegen und unter Mehr die Stammdaten aktualisieren."));
+            if (matches == 0) results.addView(flow.activity.paragraph("Keine passenden Produkte. In der Webkartei anlegen und unter Mehr die Stammdaten aktualisieren."));
         };
         flow.watch(search, render); render.run();
     }
 
     static void lots(DraftFlow flow) {
-        JSONObject row = FieldWorkModel.pending(flow.w);
-        JSONObject input = DraftModel.find(flow.a.data.optJSONArray("inputs"), row.optString("inputId"));
-        flow.content.addView(flow.a.paragraph(input == null ? "Saatgut nicht verfügbar" : input.optString("name")));
-        JSONArray lots = flow.a.data.optJSONArray("seedLots"); int matches = 0;
+        JSONObject row = FieldWorkModel.pending(flow.wizard);
+        JSONObject input = DraftModel.find(flow.activity.data.optJSONArray("inputs"), row.optString("inputId"));
+        flow.content.addView(flow.activity.paragraph(input == null ? "Saatgut nicht verfügbar" : input.optString("name")));
+        JSONArray lots = flow.activity.data.optJSONArray("seedLots"); int matches = 0;
         if (lots != null) for (int i = 0; i < lots.length(); i++) {
             JSONObject lot = lots.optJSONObject(i);
             // Only active lots of the pending product are offered. Null entries are skipped.
@@ -136,7 +136,7 @@ final class FieldWorkFlow {
                 flow.put("pendingInput", row); flow.go(16);
             });
         }
-        if (matches == 0) flow.content.addView(flow.a.paragraph("Keine aktive Saatgutpartie. Partie in der Webkartei unter Produkte → Saatgut anlegen bzw. prüfen und anschließend die Stammdaten aktualisieren."));
+        if (matches == 0) flow.content.addView(flow.activity.paragraph("Keine aktive Saatgutpartie. Partie in der Webkartei unter Produkte → Saatgut anlegen bzw. prüfen und anschließend die Stammdaten aktualisieren."));
     }
 
     static String lotInfo(JSONObject lot) {
@@ -151,29 +151,29 @@ final class FieldWorkFlow {
     }
 
     static void dose(DraftFlow flow) {
-        JSONObject row = FieldWorkModel.pending(flow.w);
-        JSONObject input = DraftModel.find(flow.a.data.optJSONArray("inputs"), row.optString("inputId"));
+        JSONObject row = FieldWorkModel.pending(flow.wizard);
+        JSONObject input = DraftModel.find(flow.activity.data.optJSONArray("inputs"), row.optString("inputId"));
         // The product may have been dropped from master data since it was added. Nothing further
         // can be edited then.
-        if (input == null) { flow.content.addView(flow.a.paragraph("Produkt nicht mehr verfügbar.")); return; }
-        flow.content.addView(flow.a.text(input.optString("name"), 23, MainActivity.NAVY, true));
-        JSONObject lot = DraftModel.find(flow.a.data.optJSONArray("seedLots"), row.optString("seedLotId"));
+        if (input == null) { flow.content.addView(flow.activity.paragraph("Produkt nicht mehr verfügbar.")); return; }
+        flow.content.addView(flow.activity.text(input.optString("name"), 23, MainActivity.NAVY, true));
+        JSONObject lot = DraftModel.find(flow.activity.data.optJSONArray("seedLots"), row.optString("seedLotId"));
         if (FieldWorkModel.category(input).equals("seed")) {
-            flow.content.addView(flow.a.paragraph(row.optString("lotLabel") + (lot == null ? "" : "\n" + lotInfo(lot))));
-            flow.content.addView(flow.a.button("Partie ändern", Color.WHITE, () -> flow.go(17)));
-            flow.content.addView(flow.a.paragraph("Die eingegebene Körnerzahl ist die tatsächlich ausgebrachte Menge. Keimfähigkeit wird nicht automatisch aufgeschlagen."));
+            flow.content.addView(flow.activity.paragraph(row.optString("lotLabel") + (lot == null ? "" : "\n" + lotInfo(lot))));
+            flow.content.addView(flow.activity.button("Partie ändern", Color.WHITE, () -> flow.go(17)));
+            flow.content.addView(flow.activity.paragraph("Die eingegebene Körnerzahl ist die tatsächlich ausgebrachte Menge. Keimfähigkeit wird nicht automatisch aufgeschlagen."));
         }
         // Master data changed since the product was added
         if (!FieldWorkModel.fingerprint(input, lot).equals(row.optString("fingerprint"))) {
-            flow.content.addView(flow.a.button("Aktuelle Stammdaten übernehmen", MainActivity.BLUE, () -> {
+            flow.content.addView(flow.activity.button("Aktuelle Stammdaten übernehmen", MainActivity.BLUE, () -> {
                 set(row, "fingerprint", FieldWorkModel.fingerprint(input, lot)); set(row, "quantity", "");
                 if (flow.save()) flow.render();
             }));
         }
-        String selected = row.optString("unit"); Button unitButton = flow.a.button(
+        String selected = row.optString("unit"); Button unitButton = flow.activity.button(
                 selected.isEmpty() ? "Einheit wählen" : "Einheit · " + selected, Color.WHITE, () -> {
             List<String> units = FieldWorkModel.units(input);
-            new AlertDialog.Builder(flow.a).setTitle("Mengeneinheit").setItems(units.toArray(new String[0]), (dialog, which) -> {
+            new AlertDialog.Builder(flow.activity).setTitle("Mengeneinheit").setItems(units.toArray(new String[0]), (dialog, which) -> {
                 set(row, "unit", units.get(which)); set(row, "quantity", ""); if (flow.save()) flow.render();
             }).show();
         });
@@ -182,11 +182,11 @@ final class FieldWorkFlow {
         // otherwise the total amount.
         EditText amount = flow.input(selected.equals("Körner/m²") ? "Körner je m²" : selected.endsWith("/ha") ? "Menge je Hektar" : "Gesamtmenge",
                 row.optString("quantity"), true, null);
-        TextView total = flow.a.text("", 19, MainActivity.NAVY, true); flow.content.addView(total);
-        Runnable renderTotal = () -> total.setText(FieldWorkModel.totalLabel(row, flow.w, flow.a.data));
+        TextView total = flow.activity.text("", 19, MainActivity.NAVY, true); flow.content.addView(total);
+        Runnable renderTotal = () -> total.setText(FieldWorkModel.totalLabel(row, flow.wizard, flow.activity.data));
         flow.watch(amount, () -> { change(flow, row, "quantity", amount.getText().toString()); renderTotal.run(); });
         renderTotal.run();
-        flow.content.addView(flow.a.paragraph("Bearbeitete Fläche: " + flow.w.optString("area").replace('.', ',') + " ha"));
+        flow.content.addView(flow.activity.paragraph("Bearbeitete Fläche: " + flow.wizard.optString("area").replace('.', ',') + " ha"));
         if (input.optString("fertilizer_kind").equals("organic")) {
             JSONObject fertilizer = row.optJSONObject("fertilizer");
             // The object is attached to the row before editing, so the fields below write into the
@@ -196,8 +196,8 @@ final class FieldWorkFlow {
             // ORGANIC_IDS and ORGANIC_NAMES are read by the same index. An unset or unknown id
             // gives -1, which shows the placeholder label.
             int category = Arrays.asList(FieldWorkModel.ORGANIC_IDS).indexOf(owner.optString("organicType"));
-            flow.content.addView(flow.a.button(category < 0 ? "Organische Düngerart wählen" :
-                    FieldWorkModel.ORGANIC_NAMES[category], Color.WHITE, () -> new AlertDialog.Builder(flow.a)
+            flow.content.addView(flow.activity.button(category < 0 ? "Organische Düngerart wählen" :
+                    FieldWorkModel.ORGANIC_NAMES[category], Color.WHITE, () -> new AlertDialog.Builder(flow.activity)
                     .setTitle("Organische Düngerart").setItems(FieldWorkModel.ORGANIC_NAMES, (dialog, which) -> {
                         // The render refreshes the button label with the chosen type.
                         change(flow, owner, "organicType", FieldWorkModel.ORGANIC_IDS[which]); flow.render();
@@ -206,19 +206,19 @@ final class FieldWorkFlow {
             input(flow, owner, "source", "Analyse / Deklaration", false);
             input(flow, owner, "analysisDate", "Analysedatum (JJJJ-MM-TT, optional)", false);
             input(flow, owner, "creditPercent", "N-Anrechnung % (optional)", true);
-            flow.content.addView(flow.a.paragraph("Die fachliche N-Anrechnung wird in der Webkartei geprüft."));
+            flow.content.addView(flow.activity.paragraph("Die fachliche N-Anrechnung wird in der Webkartei geprüft."));
         }
     }
 
     static void harvestProduct(DraftFlow flow) {
         // The harvest object is put back into the draft so later edits to it are part of what gets
         // saved.
-        JSONObject harvest = FieldWorkModel.h(flow.w); flow.put("harvest", harvest);
-        EditText search = flow.input("Ernteprodukt suchen", "", false, null); LinearLayout results = flow.a.column();
-        flow.content.addView(results); JSONObject field = DraftModel.find(flow.a.data.optJSONArray("fields"), flow.w.optString("fieldId"));
-        flow.content.addView(flow.a.paragraph("Aktuelle Kultur: " + (field == null ? "—" : field.optString("cropName", "Keine Kultur hinterlegt"))));
+        JSONObject harvest = FieldWorkModel.h(flow.wizard); flow.put("harvest", harvest);
+        EditText search = flow.input("Ernteprodukt suchen", "", false, null); LinearLayout results = flow.activity.column();
+        flow.content.addView(results); JSONObject field = DraftModel.find(flow.activity.data.optJSONArray("fields"), flow.wizard.optString("fieldId"));
+        flow.content.addView(flow.activity.paragraph("Aktuelle Kultur: " + (field == null ? "—" : field.optString("cropName", "Keine Kultur hinterlegt"))));
         Runnable render = () -> {
-            results.removeAllViews(); JSONArray products = flow.a.data.optJSONArray("harvestProducts"); int matches = 0;
+            results.removeAllViews(); JSONArray products = flow.activity.data.optJSONArray("harvestProducts"); int matches = 0;
             if (products != null) for (int i = 0; i < products.length(); i++) {
                 JSONObject product = products.optJSONObject(i);
                 if (!DraftModel.active(product) || !product.optString("name").toLowerCase(Locale.GERMANY)
@@ -229,15 +229,15 @@ final class FieldWorkFlow {
                             if (flow.save()) flow.render();
                         }));
             }
-            if (matches == 0) results.addView(flow.a.paragraph("Keine passenden Ernteprodukte. Unter Mehr die Stammdaten aktualisieren; Produkte in der Webkartei verwalten."));
-            if (!flow.a.data.optString("harvestCatalogError").isEmpty()) results.addView(flow.a.paragraph(flow.a.data.optString("harvestCatalogError")));
+            if (matches == 0) results.addView(flow.activity.paragraph("Keine passenden Ernteprodukte. Unter Mehr die Stammdaten aktualisieren; Produkte in der Webkartei verwalten."));
+            if (!flow.activity.data.optString("harvestCatalogError").isEmpty()) results.addView(flow.activity.paragraph(flow.activity.data.optString("harvestCatalogError")));
         };
         flow.watch(search, render); render.run();
     }
 
     static void harvestAmount(DraftFlow flow) {
-        JSONObject harvest = FieldWorkModel.h(flow.w); flow.put("harvest", harvest);
-        flow.content.addView(flow.a.paragraph(harvest.optString("product") + " · " + flow.w.optString("area").replace('.', ',') + " ha"));
+        JSONObject harvest = FieldWorkModel.h(flow.wizard); flow.put("harvest", harvest);
+        flow.content.addView(flow.activity.paragraph(harvest.optString("product") + " · " + flow.wizard.optString("area").replace('.', ',') + " ha"));
         // units and labels are parallel arrays and must stay the same length and order.
         String[] units = {"t", "kg", "t/ha", "dt/ha"}; String[] labels = {"t gesamt", "kg gesamt", "t/ha", "dt/ha"};
         for (int i = 0; i < units.length; i++) {
@@ -251,11 +251,11 @@ final class FieldWorkFlow {
         // The default "t" is also written into the stored harvest object, so the stored value
         // matches what is shown.
         if (!harvest.has("amountUnit")) set(harvest, "amountUnit", "t");
-        EditText amount = flow.input("Erntemenge", harvest.optString("amount"), true, null); TextView total = flow.a.text("", 19, MainActivity.NAVY, true);
+        EditText amount = flow.input("Erntemenge", harvest.optString("amount"), true, null); TextView total = flow.activity.text("", 19, MainActivity.NAVY, true);
         flow.content.addView(total); Runnable renderTotal = () -> {
             // The per-hectare figure is tonnes divided by area, e.g. 12 t on 4 ha gives 3 t/ha. It
             // is only computed when both values are non-null.
-            BigDecimal tonnes = FieldWorkModel.tonnes(flow.w); BigDecimal area = FieldWorkModel.positive(flow.w.optString("area"));
+            BigDecimal tonnes = FieldWorkModel.tonnes(flow.wizard); BigDecimal area = FieldWorkModel.positive(flow.wizard.optString("area"));
             total.setText(FieldWorkModel.format(tonnes) + " t gesamt · " + FieldWorkModel.format(tonnes != null && area != null ?
                     tonnes.divide(area, FieldWorkModel.MC) : null) + " t/ha");
         };
@@ -266,10 +266,10 @@ final class FieldWorkFlow {
         input(flow, harvest, "quality", "Qualität / Untersuchung (optional)", false);
         // Multi-cut crops record a cut number and never close the crop here. Single-harvest crops
         // get the close checkbox instead.
-        if (FieldWorkModel.multi(flow.w, flow.a.data)) {
+        if (FieldWorkModel.multi(flow.wizard, flow.activity.data)) {
             input(flow, harvest, "cutNumber", "Schnittnummer", true); set(harvest, "finalHarvest", false);
         } else {
-            CheckBox finalHarvest = new CheckBox(flow.a); finalHarvest.setText("Letzte Ernte dieser Kultur – Kultur abschließen");
+            CheckBox finalHarvest = new CheckBox(flow.activity); finalHarvest.setText("Letzte Ernte dieser Kultur – Kultur abschließen");
             finalHarvest.setChecked(harvest.optBoolean("finalHarvest"));
             finalHarvest.setOnCheckedChangeListener((button, checked) -> { set(harvest, "finalHarvest", checked); flow.save(); });
             flow.content.addView(finalHarvest);
@@ -279,12 +279,12 @@ final class FieldWorkFlow {
     static void destinations(DraftFlow flow) {
         // Deliveries are attached to harvest, and harvest to the draft, so added and removed rows
         // are saved.
-        JSONObject harvest = FieldWorkModel.h(flow.w); JSONArray deliveries = FieldWorkModel.deliveries(flow.w);
+        JSONObject harvest = FieldWorkModel.h(flow.wizard); JSONArray deliveries = FieldWorkModel.deliveries(flow.wizard);
         set(harvest, "deliveries", deliveries); flow.put("harvest", harvest);
-        flow.content.addView(flow.a.text(FieldWorkModel.format(FieldWorkModel.tonnes(flow.w)) + " t zuordnen", 22, MainActivity.NAVY, true));
+        flow.content.addView(flow.activity.text(FieldWorkModel.format(FieldWorkModel.tonnes(flow.wizard)) + " t zuordnen", 22, MainActivity.NAVY, true));
         for (int index = 0; index < deliveries.length(); index++) {
             JSONObject row = deliveries.optJSONObject(index); final int deliveryIndex = index;
-            flow.content.addView(flow.a.text("Ernteziel " + (index + 1), 19, MainActivity.NAVY, true));
+            flow.content.addView(flow.activity.text("Ernteziel " + (index + 1), 19, MainActivity.NAVY, true));
             for (String destination : new String[]{"warehouse", "sale"}) {
                 flow.add("list", destination.equals("warehouse") ? "Einlagern" : "Direkt verkaufen", "",
                         row.optString("destination").equals(destination), () -> {
@@ -292,30 +292,30 @@ final class FieldWorkFlow {
                             set(row, "pricePerTonne", ""); if (flow.save()) flow.render();
                         });
             }
-            flow.content.addView(flow.a.button((row.optString("destination").equals("sale") ? "Geschäftspartner wählen" :
+            flow.content.addView(flow.activity.button((row.optString("destination").equals("sale") ? "Geschäftspartner wählen" :
                     "Ziellager wählen") + (row.optString("targetName").isEmpty() ? "" : " · " + row.optString("targetName")),
                     Color.WHITE, () -> pickTarget(flow, row)));
             input(flow, row, "quantityTonnes", "Liefermenge in t", true);
             // Copying the whole harvest amount is only offered while there is exactly one
             // destination.
-            if (deliveries.length() == 1) flow.content.addView(flow.a.button("Gesamte Erntemenge übernehmen", Color.WHITE, () -> {
-                if (FieldWorkModel.tonnes(flow.w) != null) set(row, "quantityTonnes", FieldWorkModel.raw(FieldWorkModel.tonnes(flow.w)));
+            if (deliveries.length() == 1) flow.content.addView(flow.activity.button("Gesamte Erntemenge übernehmen", Color.WHITE, () -> {
+                if (FieldWorkModel.tonnes(flow.wizard) != null) set(row, "quantityTonnes", FieldWorkModel.raw(FieldWorkModel.tonnes(flow.wizard)));
                 if (flow.save()) flow.render();
             }));
             if (row.optString("destination").equals("sale")) input(flow, row, "pricePerTonne", "Preis €/t (optional)", true);
-            flow.content.addView(flow.a.button("Ernteziel entfernen", Color.WHITE, () -> new AlertDialog.Builder(flow.a)
+            flow.content.addView(flow.activity.button("Ernteziel entfernen", Color.WHITE, () -> new AlertDialog.Builder(flow.activity)
                     .setTitle("Ernteziel entfernen?").setNegativeButton("Behalten", null).setPositiveButton("Entfernen", (dialog, which) -> {
                         deliveries.remove(deliveryIndex); if (flow.save()) flow.render();
                     }).show()));
         }
-        Button add = flow.a.button("+ Ernteziel hinzufügen", MainActivity.BLUE, () -> {
+        Button add = flow.activity.button("+ Ernteziel hinzufügen", MainActivity.BLUE, () -> {
             // Prefill the new destination with the quantity not yet assigned
-            BigDecimal remaining = FieldWorkModel.tonnes(flow.w);
+            BigDecimal remaining = FieldWorkModel.tonnes(flow.wizard);
             // Remaining is the harvest total minus every quantity that parses. Unparseable entries
             // are skipped, and once the total is null the loop stops. For example, 30 t with 12 t
             // and 10 t assigned leaves 8 t.
             for (int i = 0; i < deliveries.length() && remaining != null; i++) {
-                BigDecimal value = FieldWorkModel.n(deliveries.optJSONObject(i).optString("quantityTonnes"));
+                BigDecimal value = FieldWorkModel.parseDecimal(deliveries.optJSONObject(i).optString("quantityTonnes"));
                 if (value != null) remaining = remaining.subtract(value);
             }
             JSONObject delivery = new JSONObject(); set(delivery, "destination", "warehouse");
@@ -328,7 +328,7 @@ final class FieldWorkFlow {
 
     static void pickTarget(DraftFlow flow, JSONObject row) {
         boolean sale = row.optString("destination").equals("sale");
-        JSONArray source = flow.a.data.optJSONArray(sale ? "businessPartners" : "inventoryLocations");
+        JSONArray source = flow.activity.data.optJSONArray(sale ? "businessPartners" : "inventoryLocations");
         final List<JSONObject> targets = new ArrayList<>(); final List<String> names = new ArrayList<>();
         if (source != null) for (int i = 0; i < source.length(); i++) {
             JSONObject target = source.optJSONObject(i);
@@ -338,11 +338,11 @@ final class FieldWorkFlow {
             targets.add(target); names.add(target.optString("name"));
         }
         // With no candidates, an alert is shown instead of an empty chooser.
-        if (targets.isEmpty()) { flow.a.alert("Stammdaten", sale ? "Keine aktiven Geschäftspartner. Bitte in der Webkartei anlegen und Stammdaten aktualisieren." :
+        if (targets.isEmpty()) { flow.activity.alert("Stammdaten", sale ? "Keine aktiven Geschäftspartner. Bitte in der Webkartei anlegen und Stammdaten aktualisieren." :
                 "Kein aktives Erntelager. Bitte in der Webkartei anlegen und Stammdaten aktualisieren."); return; }
         // The names and targets lists are filled together, so the chosen index maps to the same
         // target.
-        new AlertDialog.Builder(flow.a).setTitle(sale ? "Geschäftspartner" : "Ziellager")
+        new AlertDialog.Builder(flow.activity).setTitle(sale ? "Geschäftspartner" : "Ziellager")
                 .setItems(names.toArray(new String[0]), (dialog, which) -> {
                     set(row, "targetId", targets.get(which).optString("id"));
                     set(row, "targetName", targets.get(which).optString("name"));
@@ -353,23 +353,23 @@ final class FieldWorkFlow {
     static void review(DraftFlow flow) {
         // Harvest entries return early with their own summary. Other work types show the product
         // details.
-        if (FieldWorkModel.harvest(flow.w)) {
-            JSONObject harvest = FieldWorkModel.h(flow.w); flow.summary("harvest", "Ernteprodukt", harvest.optString("product"), 20);
-            String amount = FieldWorkModel.format(FieldWorkModel.tonnes(flow.w)) + " t gesamt";
+        if (FieldWorkModel.harvest(flow.wizard)) {
+            JSONObject harvest = FieldWorkModel.h(flow.wizard); flow.summary("harvest", "Ernteprodukt", harvest.optString("product"), 20);
+            String amount = FieldWorkModel.format(FieldWorkModel.tonnes(flow.wizard)) + " t gesamt";
             if (!harvest.optString("cutNumber").isEmpty()) amount += " · " + harvest.optString("cutNumber") + ". Schnitt";
             if (harvest.optBoolean("finalHarvest")) amount += "\nKultur abschließen";
             if (!harvest.optString("moisturePercent").isEmpty()) amount += "\nFeuchte: " + harvest.optString("moisturePercent") + " %";
             flow.summary("harvest", "Erntemenge", harvest.optString("dryMatterPercent").isEmpty() ? amount :
                     amount + "\nTrockenmasse: " + harvest.optString("dryMatterPercent") + " %", 18);
             StringBuilder targets = new StringBuilder();
-            for (int i = 0; i < FieldWorkModel.deliveries(flow.w).length(); i++) {
-                JSONObject row = FieldWorkModel.deliveries(flow.w).optJSONObject(i);
+            for (int i = 0; i < FieldWorkModel.deliveries(flow.wizard).length(); i++) {
+                JSONObject row = FieldWorkModel.deliveries(flow.wizard).optJSONObject(i);
                 // One line per destination, each showing target name and tonnes.
                 targets.append(row.optString("targetName")).append(" · ").append(row.optString("quantityTonnes")).append(" t\n");
             }
             flow.summary("list", "Ernteziele", targets.toString(), 19); return;
         }
-        flow.summary(icon(flow), flow.w.optString("type").equals("sowing") ? "Saatgut & Produkte" : "Düngemittel",
-                FieldWorkModel.details(flow.w, flow.a.data), 14);
+        flow.summary(icon(flow), flow.wizard.optString("type").equals("sowing") ? "Saatgut & Produkte" : "Düngemittel",
+                FieldWorkModel.details(flow.wizard, flow.activity.data), 14);
     }
 }

@@ -680,7 +680,7 @@ void sync(boolean manual) {
             throw new IOException("Keine Schreibfreigabe für dieses Wirtschaftsjahr. Hinweise und Entwürfe bleiben lokal.");
         cacheData(fresh);
         DraftSync.run(new DraftStore(store), expectedActor, scopeTenant, scopeCampaign, fresh,
-                new ApiClient.DraftApi(api));
+                new ApiTransport(this));
         for (JSONObject note : notes) {
             JSONObject row = store.row(note.optString("id"), expectedActor);
             if (row == null) continue;

@@ -1,0 +1,151 @@
+package de.galrefen.companion;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives MainActivity the way a user does: taps on visible texts, typing, dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Moves the clocks on, so the 1.2 s double-tap guard and timers see time pass. */
+    static void later(long millis) { ShadowSystemClock.advanceBy(Duration.ofMillis(millis)); idle(); }
+
+    /** Work from the io thread reaches the main looper only while it is idled. */
+    static void await(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** A validated network, which MainActivity.online() asks for. */
+    static void online() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        idle();
+    }
+
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The window in front: a showing dialog, else the activity. */
+    View front() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    static void collect(View view, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.add((TextView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** All visible texts of the window in front, one per line. */
+    String screen() {
+        List<TextView> views = new ArrayList<>();
+        collect(front(), views);
+        StringBuilder out = new StringBuilder();
+        for (TextView view : views) out.append(view.getText()).append('\n');
+        Dialog dialog = dialog();
+        if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getItems() != null)
+            for (CharSequence item : shadowOf((AlertDialog) dialog).getItems()) out.append(item).append('\n');
+        return out.toString();
+    }
+
+    /** The tappable view showing the text (exact text first), or the card it sits on. */
+    View find(String text) {
+        List<TextView> views = new ArrayList<>();
+        collect(front(), views);
+        for (boolean exact : new boolean[] {true, false})
+            for (TextView view : views) {
+                String shown = view.getText().toString();
+                if (exact ? !shown.equals(text) : !shown.startsWith(text)) continue;
+                View target = view;
+                while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+                if (target.isClickable()) return target;
+            }
+        return null;
+    }
+
+    void tap(String text) {
+        View view = find(text);
+        assertNotNull("no \"" + text + "\" to tap on screen:\n" + screen(), view);
+        view.performClick();
+        idle();
+    }
+
+    /** Picks an entry of the list dialog in front. */
+    void choose(String item) {
+        AlertDialog dialog = (AlertDialog) dialog();
+        assertNotNull("no list dialog", dialog);
+        int index = Arrays.asList(shadowOf(dialog).getItems()).indexOf(item);
+        if (index < 0) fail("no item \"" + item + "\" in " + Arrays.toString(shadowOf(dialog).getItems()));
+        shadowOf(dialog).clickOnItem(index);
+        idle();
+    }
+
+    /** Types into the field with the given hint. */
+    void type(String hint, String value) {
+        List<TextView> views = new ArrayList<>();
+        collect(front(), views);
+        for (TextView view : views)
+            if (view instanceof EditText && hint.equals(String.valueOf(view.getHint()))) {
+                view.setText(value);
+                idle();
+                return;
+            }
+        fail("no field \"" + hint + "\" on screen:\n" + screen());
+    }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+}
