@@ -1,12 +1,15 @@
 package de.galrefen.companion;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +47,9 @@ public abstract class AppTest {
         idle();
         return activity;
     }
+
+    /** The app never closes its database; the tests do, so SQLite reports no leak. */
+    @After public void closeStore() { if (activity != null) activity.store.close(); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
@@ -97,7 +104,7 @@ public abstract class AppTest {
         StringBuilder out = new StringBuilder();
         for (TextView view : views) out.append(view.getText()).append('\n');
         Dialog dialog = dialog();
-        if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getItems() != null)
+        if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null)
             for (CharSequence item : shadowOf((AlertDialog) dialog).getItems()) out.append(item).append('\n');
         return out.toString();
     }
@@ -120,8 +127,33 @@ public abstract class AppTest {
     void tap(String text) {
         View view = find(text);
         assertNotNull("no \"" + text + "\" to tap on screen:\n" + screen(), view);
+        assertTrue("\"" + text + "\" is disabled", view.isEnabled());
         view.performClick();
         idle();
+    }
+
+    /** Taps a view that shows no text, by its content description. */
+    void tapDescribed(String description) {
+        List<View> views = new ArrayList<>();
+        views.add(front());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (description.contentEquals(String.valueOf(view.getContentDescription())) && view.isClickable()) {
+                view.performClick();
+                idle();
+                return;
+            }
+            if (view instanceof ViewGroup)
+                for (int k = 0; k < ((ViewGroup) view).getChildCount(); k++) views.add(((ViewGroup) view).getChildAt(k));
+        }
+        fail("nothing described as \"" + description + "\"");
+    }
+
+    /** Draws the window in front, so every view's onDraw runs on the packaged resources. */
+    void draw() {
+        View view = front();
+        assertTrue("window not laid out", view.getWidth() > 0 && view.getHeight() > 0);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Picks an entry of the list dialog in front. */
