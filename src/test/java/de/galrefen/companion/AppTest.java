@@ -5,24 +5,32 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import farmrecords.FarmRecordsServer;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -48,8 +56,51 @@ public abstract class AppTest {
         return activity;
     }
 
+    FarmRecordsServer server;
+
     /** The app never closes its database; the tests do, so SQLite reports no leak. */
-    @After public void closeStore() { if (activity != null) activity.store.close(); }
+    @After public void closeStore() {
+        if (activity != null) activity.store.close();
+        if (server != null) server.stop();
+    }
+
+    /**
+     * Starts the stand-in server from stubs/, points ApiClient at it through its setting, grants
+     * the location permission, and signs in on the login screen of a new MainActivity.
+     */
+    void signIn(String email, String password) throws Exception {
+        if (server == null) server = FarmRecordsServer.start(new File("stubs/farm-records.json"), 0);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("api", Context.MODE_PRIVATE).edit().putString("baseUrl", server.url()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        online();
+        launch();
+        type("E-Mail-Adresse", email);
+        type("Passwort", password);
+        tap("Anmelden");
+        await("sign-in", () -> !activity.busy);
+    }
+
+    /** Anna's account has two farms: the chooser that opens after sign-in is closed. */
+    void signIn() throws Exception {
+        signIn("anna@hof-linden.example", "Feldweg-2026");
+        tap("Abbrechen");
+    }
+
+    /** A fresh GPS fix from the location manager. */
+    static void fix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(location);
+        idle();
+    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
@@ -67,14 +118,18 @@ public abstract class AppTest {
         }
     }
 
-    /** A validated network, which MainActivity.online() asks for. */
-    static void online() {
+    /** A validated network, which MainActivity.online() asks for; offline() keeps it unvalidated. */
+    static void online() { network(true); }
+
+    static void offline() { network(false); }
+
+    static void network(boolean validated) {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
         idle();
     }
@@ -102,7 +157,8 @@ public abstract class AppTest {
         List<TextView> views = new ArrayList<>();
         collect(front(), views);
         StringBuilder out = new StringBuilder();
-        for (TextView view : views) out.append(view.getText()).append('\n');
+        for (TextView view : views)
+            out.append(view instanceof EditText && view.length() == 0 ? "[" + view.getHint() + "]" : view.getText()).append('\n');
         Dialog dialog = dialog();
         if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null)
             for (CharSequence item : shadowOf((AlertDialog) dialog).getItems()) out.append(item).append('\n');
