@@ -85,6 +85,13 @@ public class FieldNoteTest extends AppTest {
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
+    @Test public void notesListMergesServerAndLocalNotesNearestFirst() throws Exception {
+        stone();
+        tap("Hinweise");
+        assertTrue(screen().contains("Stein\nLanges Stück\nAuf dem Gerät · ausstehend\nIm Zielbereich · GPS ± 5 m\n"
+                + "Nassstelle\nLanges Stück\nSynchronisiert\n178 m Luftlinie · West (252°)\n"));
+    }
+
     @Test public void captureWithoutWritePermissionIsRefused() throws Exception {
         signIn("jonas@hof-linden.example", "Nur-Lesen-2026");
         fix(52.4025, 12.9075, 5);

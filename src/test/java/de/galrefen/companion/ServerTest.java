@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -45,6 +46,25 @@ public class ServerTest extends AppTest {
         return activity.lastId;
     }
 
+    /** A tillage draft on the field at the current position, saved from its review. */
+    void tillage() {
+        tapDescribed("Maßnahme erfassen");
+        tap("Bodenbearbeitung");
+        tap("Heute");
+        tap("Weiter");
+        tap("Langes Stück");
+        tap("Weiter");
+        tap("Weiter");
+        tap("Fendt 724");
+        tap("Weiter");
+        tap("Grubber Terrano 5 m");
+        tap("Weiter");
+        tap("Ganzer Schlag");
+        tap("Weiter");
+        tap("Als Entwurf speichern");
+        assertEquals("Entwurf auf dem Gerät gespeichert", toast());
+    }
+
     @Test public void signInShowsServerMessageThenLoadsCachesAndOffersFarms() throws Exception {
         signIn("anna@hof-linden.example", "falsch");
         assertTrue(screen().contains("E-Mail-Adresse oder Passwort ist falsch."));
@@ -63,6 +83,7 @@ public class ServerTest extends AppTest {
     @Test public void reopenedAppShowsTheCacheAtOnceThenRefreshes() throws Exception {
         signIn();
         controller.pause().stop().destroy();
+        activity.store.close();
         synchronized (server) {
             launch();
             assertTrue(activity.data.has("cachedAt"));
@@ -126,21 +147,7 @@ public class ServerTest extends AppTest {
         tap("✓ Als erledigt markieren");
         type("Erledigungsvermerk (optional)", "Drainage frei gespült");
         tap("Hinweis erledigt");
-        tapDescribed("Maßnahme erfassen");
-        tap("Bodenbearbeitung");
-        tap("Heute");
-        tap("Weiter");
-        tap("Langes Stück");
-        tap("Weiter");
-        tap("Weiter");
-        tap("Fendt 724");
-        tap("Weiter");
-        tap("Grubber Terrano 5 m");
-        tap("Weiter");
-        tap("Ganzer Schlag");
-        tap("Weiter");
-        tap("Als Entwurf speichern");
-        assertEquals("Entwurf auf dem Gerät gespeichert", toast());
+        tillage();
         String draft = new DraftStore(activity.store).rows("u-anna", "hof-linden", "wj-2026").get(0).getString("id");
 
         online();
@@ -160,6 +167,41 @@ public class ServerTest extends AppTest {
         JSONArray drafts = activity.api.get("/api/measure-drafts?tenantId=hof-linden&campaignId=wj-2026").getJSONArray("drafts");
         assertEquals(1, drafts.length());
         assertEquals(draft, drafts.getJSONObject(0).getJSONObject("payload").getString("documentationKey"));
+    }
+
+    @Test public void queuedDraftIsReopenedThenSentAndShownAsArrived() throws Exception {
+        signIn();
+        offline();
+        inField();
+        tillage();
+        tap("Mehr");
+        tap("Entwürfe & Übertragung");
+        assertTrue(screen().contains("Auf dem Gerät · Übertragung ausstehend"));
+        tap("Bearbeiten");
+        assertTrue(screen().contains("Prüfen & speichern"));
+        tap("Als Entwurf speichern");
+        online();
+        tap("Mehr");
+        tap("Entwürfe & Übertragung");
+        tap("Jetzt synchronisieren");
+        await("sync", () -> !activity.syncing);
+        assertTrue(screen().contains("In der Webkartei angekommen"));
+        tap("Angaben anzeigen");
+        assertTrue(screen().contains("Es wurde keine Maßnahme gebucht."));
+    }
+
+    @Test public void tickerSendsNotesOnceTheyAreThirtySecondsOld() throws Exception {
+        signIn();
+        inField();
+        String note = capture("Drainage");
+        later(20000);
+        assertEquals("pending", activity.store.row(note, "u-anna").getString("state"));
+        ContentValues older = new ContentValues();
+        older.put("created", System.currentTimeMillis() - 31000);
+        activity.store.update(note, "u-anna", older);
+        later(20000);
+        await("sync", () -> !activity.syncing);
+        assertEquals("sent", activity.store.row(note, "u-anna").getString("state"));
     }
 
     @Test public void sessionUnknownToTheServerAsksForANewLogin() throws Exception {
@@ -218,8 +260,16 @@ public class ServerTest extends AppTest {
         idle();
     }
 
-    @Test public void homeMapLoadsTilesAndOpensFieldsAndNotes() throws Exception {
+    @Test public void homeMapShowsThePlaceLoadsTilesAndOpensFieldsAndNotes() throws Exception {
         signIn();
+        assertEquals("Standort bestimmen · antippen", activity.homePlace.getText().toString());
+        inField();
+        assertEquals("Langes Stück", activity.homePlace.getText().toString());
+        later(1500);
+        fix(52.4100, 12.9500, 5);
+        offline();
+        assertEquals("Außerhalb eines Schlags · Offline", activity.homePlace.getText().toString());
+        online();
         draw();
         File tiles = new File(activity.getCacheDir(), "road-tiles-v1");
         await("tiles", () -> tiles.list() != null && tiles.list().length > 0 && activity.mapTiles.pending.isEmpty());
@@ -231,6 +281,9 @@ public class ServerTest extends AppTest {
         touch(activity.currentMap, 12.905, 52.402);
         assertTrue(screen().contains("Nassstelle"));
         tap("Fertig");
+        tap("Kartenoptionen");
+        choose("Standort folgen einschalten");
+        assertTrue(activity.currentMap.follow);
         tap("Kartenoptionen");
         choose("Hintergrundkarte ausblenden");
         assertFalse(activity.currentMap.backgroundMap);
