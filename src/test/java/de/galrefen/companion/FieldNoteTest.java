@@ -80,6 +80,7 @@ public class FieldNoteTest extends AppTest {
         fix(52.4025, 12.9075, 5);
         later(6000);
         tap("Unkraut");
+        assertEquals("Noch keine ausreichend genaue aktuelle GPS-Position. Bitte kurz warten.", toast());
         assertEquals(1, notes());
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));
@@ -134,7 +135,7 @@ public class FieldNoteTest extends AppTest {
             Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        await("photo", () -> !activity.store.row(id, "u-anna").optString("photo").isEmpty());
+        await("photo", () -> "Foto auf diesem Gerät gespeichert".equals(toast()));
         File photo = new File(activity.store.row(id, "u-anna").getString("photo"));
         assertEquals(new File(activity.getFilesDir(), "photos"), photo.getParentFile());
         BitmapFactory.Options size = new BitmapFactory.Options();
@@ -158,7 +159,7 @@ public class FieldNoteTest extends AppTest {
         exif.saveAttributes();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        await("photo", () -> !activity.store.row(id, "u-anna").optString("photo").isEmpty());
+        await("photo", () -> "Foto auf diesem Gerät gespeichert".equals(toast()));
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(activity.store.row(id, "u-anna").getString("photo"), size);

@@ -140,7 +140,7 @@ public class ServerTest extends AppTest {
         }
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        await("photo", () -> !activity.store.row(note, "u-anna").optString("photo").isEmpty());
+        await("photo", () -> "Foto auf diesem Gerät gespeichert".equals(toast()));
         tap("Fertig");
         tap("Hinweise");
         tap("Nassstelle");
