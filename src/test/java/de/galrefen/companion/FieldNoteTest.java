@@ -121,6 +121,10 @@ public class FieldNoteTest extends AppTest {
         assertTrue(geo.toString().startsWith("geo:52.4025,12.9075?q=52.4025,12.9075(Stein)"));
         tap("Fertig");
         assertEquals("Großer Stein am Vorgewende\nmit Frontlader holen", payload(id).getString("note"));
+        tap("Ergänzen");
+        tap("Auf Karte zeigen");
+        assertEquals("Start", activity.tab);
+        assertTrue(screen().contains("Kartenoptionen"));
     }
 
     @Test public void cameraPhotoIsScaledStoredAndTheCameraFileRemoved() throws Exception {
