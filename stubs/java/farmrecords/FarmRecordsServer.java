@@ -43,11 +43,12 @@ public final class FarmRecordsServer {
         Refusal(int status, String message) { super(message); this.status = status; }
     }
 
+    record Session(JSONObject account, long expires) {}
+
     /** The data file's document; the notes and drafts sent to the server are added to it. */
     public final JSONObject data;
     final HttpServer http;
-    final Map<String, JSONObject> sessions = new HashMap<>();
-    final Map<String, Long> expiry = new HashMap<>();
+    final Map<String, Session> sessions = new HashMap<>();
     final Map<String, byte[]> photos = new HashMap<>();
     final JSONArray drafts = new JSONArray();
 
@@ -114,7 +115,6 @@ public final class FarmRecordsServer {
         JSONObject account = session(token);
         if (post && path.equals("/api/auth/logout")) {
             sessions.remove(token);
-            expiry.remove(token);
             return new JSONObject().put("ok", true);
         }
         if (get && path.equals("/api/bootstrap")) return bootstrap(account, query.get("tenantId"), query.get("campaignId"));
@@ -144,21 +144,19 @@ public final class FarmRecordsServer {
             if (!account.getString("email").equalsIgnoreCase(email) || !account.getString("password").equals(password)) continue;
             String token = UUID.randomUUID().toString();
             long expires = System.currentTimeMillis() + SESSION_MS;
-            sessions.put(token, account);
-            expiry.put(token, expires);
+            sessions.put(token, new Session(account, expires));
             return new JSONObject().put("token", token).put("expiresAt", expires).put("actor", account.getJSONObject("actor"));
         }
         throw new Refusal(401, "E-Mail-Adresse oder Passwort ist falsch.");
     }
 
     JSONObject session(String token) throws Refusal {
-        Long expires = expiry.get(token);
-        if (expires == null || expires <= System.currentTimeMillis()) {
+        Session session = sessions.get(token);
+        if (session == null || session.expires() <= System.currentTimeMillis()) {
             sessions.remove(token);
-            expiry.remove(token);
             throw new Refusal(401, "Die Anmeldung ist abgelaufen. Bitte erneut anmelden.");
         }
-        return sessions.get(token);
+        return session.account();
     }
 
     JSONObject farm(String tenantId) throws Exception {

@@ -101,6 +101,13 @@ public class DemoTest extends AppTest {
         assertTrue(screen().contains("Prüfen & speichern"));
     }
 
+    /** Saves a field-work draft from its review and declines another field. */
+    void saveFieldWork() {
+        tap("Als Entwurf speichern");
+        tap("Zur Startkarte");
+        assertEquals("demo", drafts().get(0).optString("state"));
+    }
+
     List<JSONObject> drafts() {
         return new DraftStore(activity.store).rows(activity.actor, activity.tenant, activity.campaign);
     }
@@ -168,9 +175,7 @@ public class DemoTest extends AppTest {
         tap("Übernehmen");
         tap("Weiter");
         machines("New Holland T7", "Sämaschine 6 m");
-        tap("Als Entwurf speichern");
-        tap("Zur Startkarte");
-        assertEquals("demo", drafts().get(0).optString("state"));
+        saveFieldWork();
     }
 
     @Test public void organicFertilizationDraftNeedsItsDetails() {
@@ -191,9 +196,7 @@ public class DemoTest extends AppTest {
         assertTrue(screen().contains("Dünge-/Erntejahr"));
         tap("Weiter");
         machines("New Holland T7", "Düngerstreuer");
-        tap("Als Entwurf speichern");
-        tap("Zur Startkarte");
-        assertEquals("demo", drafts().get(0).optString("state"));
+        saveFieldWork();
     }
 
     @Test public void harvestDestinationsMustAddUpToTheAmount() {
@@ -216,9 +219,7 @@ public class DemoTest extends AppTest {
         tap("Weiter");
         machines("Mähdrescher", "Selbstfahrer ohne Anbaugerät");
         assertTrue(screen().contains("Demo-Getreidehändler · 100 t\nDemo-Getreidelager · 20 t"));
-        tap("Als Entwurf speichern");
-        tap("Zur Startkarte");
-        assertEquals("demo", drafts().get(0).optString("state"));
+        saveFieldWork();
     }
 
     @Test public void draftsListContinuesShowsAndDiscards() {
