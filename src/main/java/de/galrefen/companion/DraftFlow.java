@@ -276,7 +276,7 @@ public final class DraftFlow {
             return;
         }
         if (step == 11) go(8);
-        else if (step == 1) exit();
+        else if (step == 1 && !returning) exit();
         else {
             // A step opened from the review goes back to the review rather than to its
             // predecessor. Math.max keeps the first position from indexing -1.

@@ -777,9 +777,10 @@ void switchScope(String nextTenant, String nextCampaign) { if (demo) { toast("Di
     io.execute(() -> { try { JSONObject fresh = bootstrap("/api/bootstrap?tenantId=" + Uri.encode(nextTenant)
         + (nextCampaign == null ? "" : "&campaignId=" + Uri.encode(nextCampaign)));
         validateData(fresh);
-        // The campaign is not compared, since a farm switch asks for none.
+        // The campaign is compared only when one was asked for; a farm switch asks for none.
         if (!expectedActor.equals(fresh.getJSONObject("actor").getString("id"))
-                || !nextTenant.equals(fresh.optString("tenantId")))
+                || !nextTenant.equals(fresh.optString("tenantId"))
+                || nextCampaign != null && !nextCampaign.equals(fresh.getJSONObject("activeCampaign").optString("id")))
             throw new IOException("Betrieb nicht verfügbar.");
         cacheData(fresh);
         // lastId belongs to the old scope and is cleared.
