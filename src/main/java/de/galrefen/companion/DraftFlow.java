@@ -79,13 +79,13 @@ public final class DraftFlow {
     }
 
     /**
-     * Sub-steps count as the list step they belong to, so the counter stays put while picking: 12
-     * and 13 count as 9, 11 counts as 8, and 15 to 17 count as 14. For example, step 16 shows the
-     * position of 14 in steps(). A step not in the sequence falls back to index 0.
+     * Sub-steps count as the list step they belong to, so the counter stays put while picking: the
+     * spray PICK and DOSE count as its PRODUCTS, EXTRA counts as 8, and the field-work PICK, DOSE
+     * and LOT count as its PRODUCTS. A step not in the sequence falls back to index 0.
      */
     int position() {
-        int target = step == 12 || step == 13 ? 9 : step == 11 ? 8 : step;
-        if (step == 15 || step == 16 || step == 17) target = 14;
+        int target = step == SprayModel.PICK || step == SprayModel.DOSE ? SprayModel.PRODUCTS : step == SprayModel.EXTRA ? 8 : step;
+        if (step == FieldWorkModel.PICK || step == FieldWorkModel.DOSE || step == FieldWorkModel.LOT) target = FieldWorkModel.PRODUCTS;
         for (int index = 0; index < steps().length; index += 1) if (steps()[index] == target) return index;
         return 0;
     }
@@ -102,22 +102,22 @@ public final class DraftFlow {
                             ? "Düngegerät wählen" : "Anbaugerät / Selbstfahrer";
         }
         switch (step) {
-            case 14: return "Verwendete Produkte";
-            case 15: return "Produkt auswählen";
-            case 16: return "Menge erfassen";
-            case 17: return "Saatgutpartie auswählen";
-            case 18: return "Erntemenge erfassen";
-            case 19: return "Verbleib der Ernte";
-            case 20: return "Ernteprodukt auswählen";
+            case FieldWorkModel.PRODUCTS: return "Verwendete Produkte";
+            case FieldWorkModel.PICK: return "Produkt auswählen";
+            case FieldWorkModel.DOSE: return "Menge erfassen";
+            case FieldWorkModel.LOT: return "Saatgutpartie auswählen";
+            case FieldWorkModel.AMOUNT: return "Erntemenge erfassen";
+            case FieldWorkModel.DESTINATION: return "Verbleib der Ernte";
+            case FieldWorkModel.HARVEST_PRODUCT: return "Ernteprodukt auswählen";
         }
         if (step == 6 && SprayModel.isSpray(wizard)) return "Pflanzenschutzgerät";
         if (step == 7 && SprayModel.isSpray(wizard)) return "Behandelte Fläche";
         switch (step) {
-            case 9: return "Deine Mischung";
-            case 10: return "Wie viel Wasser?";
-            case 11: return "Weitere Angaben";
-            case 12: return "Mittel auswählen";
-            case 13: return "Menge je Hektar";
+            case SprayModel.PRODUCTS: return "Deine Mischung";
+            case SprayModel.WATER: return "Wie viel Wasser?";
+            case SprayModel.EXTRA: return "Weitere Angaben";
+            case SprayModel.PICK: return "Mittel auswählen";
+            case SprayModel.DOSE: return "Menge je Hektar";
         }
         return HEADINGS[step];
     }
@@ -263,19 +263,19 @@ public final class DraftFlow {
 
     void back() {
         // Leaving a product or seed-lot sub-step throws away the half-finished line through
-        // clearPending and returns to the product list (14). Steps 12 and 13 do the same for the
-        // spray mixture (9).
-        if (step == 15 || step == 16 || step == 17) {
+        // clearPending and returns to the product list. The spray PICK and DOSE steps do the same
+        // for the spray mixture.
+        if (step == FieldWorkModel.PICK || step == FieldWorkModel.DOSE || step == FieldWorkModel.LOT) {
             FieldWorkModel.clearPending(wizard);
-            go(14);
+            go(FieldWorkModel.PRODUCTS);
             return;
         }
-        if (step == 12 || step == 13) {
+        if (step == SprayModel.PICK || step == SprayModel.DOSE) {
             SprayModel.clearPending(wizard);
-            go(9);
+            go(SprayModel.PRODUCTS);
             return;
         }
-        if (step == 11) go(8);
+        if (step == SprayModel.EXTRA) go(8);
         else if (step == 1 && !returning) exit();
         else {
             // A step opened from the review goes back to the review rather than to its
@@ -328,18 +328,18 @@ public final class DraftFlow {
             case 5: case 6: machines(); break;
             case 7: area(); break;
             case 8: review(); break;
-            case 9: SprayFlow.mixture(this); break;
-            case 10: SprayFlow.water(this); break;
-            case 11: SprayFlow.extra(this); break;
-            case 12: SprayFlow.pick(this); break;
-            case 13: SprayFlow.dose(this); break;
-            case 14: FieldWorkFlow.products(this); break;
-            case 15: FieldWorkFlow.pick(this); break;
-            case 16: FieldWorkFlow.dose(this); break;
-            case 17: FieldWorkFlow.lots(this); break;
-            case 18: FieldWorkFlow.harvestAmount(this); break;
-            case 19: FieldWorkFlow.destinations(this); break;
-            case 20: FieldWorkFlow.harvestProduct(this); break;
+            case SprayModel.PRODUCTS: SprayFlow.mixture(this); break;
+            case SprayModel.WATER: SprayFlow.water(this); break;
+            case SprayModel.EXTRA: SprayFlow.extra(this); break;
+            case SprayModel.PICK: SprayFlow.pick(this); break;
+            case SprayModel.DOSE: SprayFlow.dose(this); break;
+            case FieldWorkModel.PRODUCTS: FieldWorkFlow.products(this); break;
+            case FieldWorkModel.PICK: FieldWorkFlow.pick(this); break;
+            case FieldWorkModel.DOSE: FieldWorkFlow.dose(this); break;
+            case FieldWorkModel.LOT: FieldWorkFlow.lots(this); break;
+            case FieldWorkModel.AMOUNT: FieldWorkFlow.harvestAmount(this); break;
+            case FieldWorkModel.DESTINATION: FieldWorkFlow.destinations(this); break;
+            case FieldWorkModel.HARVEST_PRODUCT: FieldWorkFlow.harvestProduct(this); break;
         }
         // Created after the step content so messages appear below it. updateValidation needs this
         // view and the next button to exist.
@@ -358,7 +358,7 @@ public final class DraftFlow {
         Button backButton = activity.button("Zurück", 0xffeaf0e8, this::back);
 
         next = activity.button(step == 8 ? "Als Entwurf speichern"
-                : step == 13 || step == 16 ? "Übernehmen" : step == 11 || returning ? "Zur Prüfung" : "Weiter", MainActivity.BLUE, () -> {
+                : step == SprayModel.DOSE || step == FieldWorkModel.DOSE ? "Übernehmen" : step == SprayModel.EXTRA || returning ? "Zur Prüfung" : "Weiter", MainActivity.BLUE, () -> {
             // The review step checks the whole draft, and other steps check only their own values.
             String problem = step == 8 ? DraftModel.validate(wizard, activity.data)
                     : DraftModel.problem(wizard, activity.data, step);
@@ -368,21 +368,21 @@ public final class DraftFlow {
             }
             // Accepting a quantity turns the pending product into a line and returns to the list.
             // An error in accept keeps the user on the dose step.
-            if (step == 16) {
+            if (step == FieldWorkModel.DOSE) {
                 try {
                     FieldWorkModel.accept(wizard, activity.data);
-                    go(14);
+                    go(FieldWorkModel.PRODUCTS);
                 } catch (Exception error) {
                     activity.alert("Produkt", MainActivity.message(error));
                 }
-            } else if (step == 13) {
+            } else if (step == SprayModel.DOSE) {
                 try {
                     SprayModel.accept(wizard, activity.data);
-                    go(9);
+                    go(SprayModel.PRODUCTS);
                 } catch (Exception error) {
                     activity.alert("Mittel", MainActivity.message(error));
                 }
-            } else if (step == 11) {
+            } else if (step == SprayModel.EXTRA) {
                 go(8);
             } else if (step == 8) {
                 submit();
@@ -412,7 +412,7 @@ public final class DraftFlow {
         footer.addView(saveLater, saveParams);
 
         // Selection steps have no forward button.
-        if (step == 12 || step == 15 || step == 17) next.setVisibility(View.GONE);
+        if (step == SprayModel.PICK || step == FieldWorkModel.PICK || step == FieldWorkModel.LOT) next.setVisibility(View.GONE);
         updateValidation();
     }
 
@@ -426,7 +426,7 @@ public final class DraftFlow {
         next.setEnabled(problem.isEmpty());
         next.setAlpha(problem.isEmpty() ? 1f : .45f);
         // Feedback only on later steps or once a value has been entered.
-        boolean relevant = step == 8 || step >= 9 || (step == 7 && !wizard.optString("area").isEmpty())
+        boolean relevant = step == 8 || step >= SprayModel.PRODUCTS || (step == 7 && !wizard.optString("area").isEmpty())
                 || (step == 5 && !wizard.optString("tractorId").isEmpty())
                 || (step == 6 && !wizard.optString("implementId").isEmpty());
         validation.setText(relevant ? problem : "");

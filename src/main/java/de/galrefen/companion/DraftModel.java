@@ -199,7 +199,7 @@ public final class DraftModel{
   // Checks steps 0 to 7 in order, and the first non-empty message wins.
   for(int s=0;s<8;s++){String m=problem(d,c,s);if(!m.isEmpty())return m;}
   if(SprayModel.isSpray(d)){
-   for(int s:new int[]{9,10,11}){String m=SprayModel.problem(d,c,s);if(!m.isEmpty())return m;}
+   for(int s:new int[]{SprayModel.PRODUCTS,SprayModel.WATER,SprayModel.EXTRA}){String m=SprayModel.problem(d,c,s);if(!m.isEmpty())return m;}
    // An unfinished product entry blocks saving even when every step passes.
    if(d.has("pendingProduct"))return "Bitte das angefangene Mittel übernehmen oder abbrechen.";
   }

@@ -66,7 +66,7 @@ final class FieldWorkFlow {
         Button add = flow.activity.button(inputs.length() == 0 ? flow.wizard.optString("type").equals("sowing") ?
                 "+ Saatgut hinzufügen" : "+ Dünger hinzufügen" : "+ Weiteres Produkt", MainActivity.BLUE, () -> {
             // Pending state is cleared first so a new pick does not inherit a half-edited product.
-            FieldWorkModel.clearPending(flow.wizard); flow.go(15);
+            FieldWorkModel.clearPending(flow.wizard); flow.go(FieldWorkModel.PICK);
         });
         // At most 20 products per work entry. Removal is still possible at the limit.
         add.setEnabled(inputs.length() < 20); flow.content.addView(add);
@@ -86,7 +86,7 @@ final class FieldWorkFlow {
         // The row is deep-copied through its JSON text, so changes made in the dose step stay on
         // pendingInput until committed. editingInput keeps the original row's key so that row can
         // be found again.
-        try { flow.put("pendingInput", new JSONObject(row.toString())); flow.put("editingInput", FieldWorkModel.key(row)); flow.go(16); }
+        try { flow.put("pendingInput", new JSONObject(row.toString())); flow.put("editingInput", FieldWorkModel.key(row)); flow.go(FieldWorkModel.DOSE); }
         catch (JSONException error) { flow.activity.alert("Produkt", error.getMessage()); }
     }
 
@@ -112,7 +112,7 @@ final class FieldWorkFlow {
                     set(owner, "unit", FieldWorkModel.preferred(input)); set(owner, "fingerprint", FieldWorkModel.fingerprint(input, null));
                     set(owner, "fertilizer", new JSONObject()); flow.put("pendingInput", owner);
                     // Seed needs a lot selection before the dose step
-                    flow.go(FieldWorkModel.category(input).equals("seed") ? 17 : 16);
+                    flow.go(FieldWorkModel.category(input).equals("seed") ? FieldWorkModel.LOT : FieldWorkModel.DOSE);
                 }));
             }
             if (matches == 0) results.addView(flow.activity.paragraph("Keine passenden Produkte. In der Webkartei anlegen und unter Mehr die Stammdaten aktualisieren."));
@@ -133,7 +133,7 @@ final class FieldWorkFlow {
             flow.add("sowing", label, lotInfo(lot), lot.optString("id").equals(row.optString("seedLotId")), () -> {
                 set(row, "seedLotId", lot.optString("id")); set(row, "lotLabel", label);
                 set(row, "fingerprint", FieldWorkModel.fingerprint(input, lot)); set(row, "quantity", "");
-                flow.put("pendingInput", row); flow.go(16);
+                flow.put("pendingInput", row); flow.go(FieldWorkModel.DOSE);
             });
         }
         if (matches == 0) flow.content.addView(flow.activity.paragraph("Keine aktive Saatgutpartie. Partie in der Webkartei unter Produkte → Saatgut anlegen bzw. prüfen und anschließend die Stammdaten aktualisieren."));
@@ -160,7 +160,7 @@ final class FieldWorkFlow {
         JSONObject lot = DraftModel.find(flow.activity.data.optJSONArray("seedLots"), row.optString("seedLotId"));
         if (FieldWorkModel.category(input).equals("seed")) {
             flow.content.addView(flow.activity.paragraph(row.optString("lotLabel") + (lot == null ? "" : "\n" + lotInfo(lot))));
-            flow.content.addView(flow.activity.button("Partie ändern", Color.WHITE, () -> flow.go(17)));
+            flow.content.addView(flow.activity.button("Partie ändern", Color.WHITE, () -> flow.go(FieldWorkModel.LOT)));
             flow.content.addView(flow.activity.paragraph("Die eingegebene Körnerzahl ist die tatsächlich ausgebrachte Menge. Keimfähigkeit wird nicht automatisch aufgeschlagen."));
         }
         // Master data changed since the product was added
@@ -354,22 +354,22 @@ final class FieldWorkFlow {
         // Harvest entries return early with their own summary. Other work types show the product
         // details.
         if (FieldWorkModel.harvest(flow.wizard)) {
-            JSONObject harvest = FieldWorkModel.h(flow.wizard); flow.summary("harvest", "Ernteprodukt", harvest.optString("product"), 20);
+            JSONObject harvest = FieldWorkModel.h(flow.wizard); flow.summary("harvest", "Ernteprodukt", harvest.optString("product"), FieldWorkModel.HARVEST_PRODUCT);
             String amount = FieldWorkModel.format(FieldWorkModel.tonnes(flow.wizard)) + " t gesamt";
             if (!harvest.optString("cutNumber").isEmpty()) amount += " · " + harvest.optString("cutNumber") + ". Schnitt";
             if (harvest.optBoolean("finalHarvest")) amount += "\nKultur abschließen";
             if (!harvest.optString("moisturePercent").isEmpty()) amount += "\nFeuchte: " + harvest.optString("moisturePercent") + " %";
             flow.summary("harvest", "Erntemenge", harvest.optString("dryMatterPercent").isEmpty() ? amount :
-                    amount + "\nTrockenmasse: " + harvest.optString("dryMatterPercent") + " %", 18);
+                    amount + "\nTrockenmasse: " + harvest.optString("dryMatterPercent") + " %", FieldWorkModel.AMOUNT);
             StringBuilder targets = new StringBuilder();
             for (int i = 0; i < FieldWorkModel.deliveries(flow.wizard).length(); i++) {
                 JSONObject row = FieldWorkModel.deliveries(flow.wizard).optJSONObject(i);
                 // One line per destination, each showing target name and tonnes.
                 targets.append(row.optString("targetName")).append(" · ").append(row.optString("quantityTonnes")).append(" t\n");
             }
-            flow.summary("list", "Ernteziele", targets.toString(), 19); return;
+            flow.summary("list", "Ernteziele", targets.toString(), FieldWorkModel.DESTINATION); return;
         }
         flow.summary(icon(flow), flow.wizard.optString("type").equals("sowing") ? "Saatgut & Produkte" : "Düngemittel",
-                FieldWorkModel.details(flow.wizard, flow.activity.data), 14);
+                FieldWorkModel.details(flow.wizard, flow.activity.data), FieldWorkModel.PRODUCTS);
     }
 }
