@@ -2,6 +2,7 @@ package de.galrefen.companion;
 
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.util.TypedValue;
@@ -65,7 +66,7 @@ final class CompanionUi {
     static void navigation(MainActivity a) {
         LinearLayout bar = new LinearLayout(a);
         bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setBackgroundColor(-1);
+        bar.setBackgroundColor(Color.WHITE);
         bar.setPadding(a.dp(2), a.dp(6), a.dp(2), a.dp(6));
 
         final String[] names = {"Start", "Erfassen", "+", "Hinweise", "Mehr"};
@@ -83,7 +84,7 @@ final class CompanionUi {
             // The centre "+" is an action, not a tab. It opens the chooser and is never marked
             // active.
             if (tab.equals("+")) {
-                Pictogram icon = new Pictogram(a, "plus", -1);
+                Pictogram icon = new Pictogram(a, "plus", Color.WHITE);
                 icon.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33FFFFFF), circle(MainActivity.BLUE), null));
                 icon.setElevation(a.dp(5));
                 icon.setContentDescription("Maßnahme erfassen");
@@ -99,7 +100,7 @@ final class CompanionUi {
                 textView.setPadding(0, a.dp(4), 0, 0);
                 tile.addView(textView);
                 tile.setBackground(new RippleDrawable(ColorStateList.valueOf(0x18173F35),
-                        a.shape(active ? 0xFFEDF3EA : -1, 0), null));
+                        a.shape(active ? 0xFFEDF3EA : Color.WHITE, 0), null));
                 tile.setContentDescription(tab);
                 tile.setFocusable(true);
                 tile.setSelected(active);
@@ -169,7 +170,7 @@ final class CompanionUi {
         mapFrame.addView(map, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout mapBar = new LinearLayout(a);
         mapBar.setPadding(a.dp(12), a.dp(6), a.dp(12), a.dp(6));
-        mapBar.setBackgroundColor(-1);
+        mapBar.setBackgroundColor(Color.WHITE);
         Button mapButton = a.button("Kartenoptionen", 0xFFEAF0E8,
                 () -> mapOptions(a));
         mapButton.setTextSize(14);
@@ -295,7 +296,7 @@ final class CompanionUi {
             grid.addView(line, new LinearLayout.LayoutParams(-1, 0, 1));
         }
         LinearLayout footer = a.column();
-        footer.setBackgroundColor(-1);
+        footer.setBackgroundColor(Color.WHITE);
         footer.setPadding(a.dp(16), 0, a.dp(16), a.dp(6));
         footer.addView(a.button("Abbrechen", 0xFFEAF0E8, () -> {
             a.measureChooser = false;

@@ -35,6 +35,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -442,7 +443,7 @@ LinearLayout line = new LinearLayout(this); for (int column = 0; column < column
     button.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
     TextView label = text(LABELS[index], 16, NAVY, true);
     label.setGravity(Gravity.CENTER); label.setMaxLines(1);
-    label.setAutoSizeTextTypeUniformWithConfiguration(11, 16, 1, 2);
+    label.setAutoSizeTextTypeUniformWithConfiguration(11, 16, 1, TypedValue.COMPLEX_UNIT_SP);
     button.addView(label, new LinearLayout.LayoutParams(-1, -2));
     button.setContentDescription(LABELS[index] + " an aktueller Position speichern");
     button.setFocusable(true); button.setOnClickListener(v -> capture(index));
