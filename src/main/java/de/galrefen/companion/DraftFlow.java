@@ -395,12 +395,12 @@ public final class DraftFlow {
                 go(destination);
             }
         });
-        LinearLayout.LayoutParams backat = new LinearLayout.LayoutParams(0, -1, 1);
-        backat.setMargins(0, 0, activity.dp(6), 0);
-        navigation.addView(backButton, backat);
-        LinearLayout.LayoutParams nexts = new LinearLayout.LayoutParams(0, -1, 1);
-        nexts.setMargins(activity.dp(6), 0, 0, 0);
-        navigation.addView(next, nexts);
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(0, -1, 1);
+        backParams.setMargins(0, 0, activity.dp(6), 0);
+        navigation.addView(backButton, backParams);
+        LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(0, -1, 1);
+        nextParams.setMargins(activity.dp(6), 0, 0, 0);
+        navigation.addView(next, nextParams);
 
         Button saveLater = activity.button("Später fortsetzen", 0xffffffff, this::exit);
         saveLater.setTextSize(14);

@@ -27,7 +27,7 @@ public final class FieldGeometry {
             if (parsed instanceof JSONArray) {
                 // In the array form, points are grouped by part, which defaults to 0. Each group
                 // becomes one ring without holes, kept in first-seen order.
-                Map<Double, List<double[]>> by = new LinkedHashMap<>();
+                Map<Double, List<double[]>> byPart = new LinkedHashMap<>();
                 JSONArray points = (JSONArray) parsed;
                 for (int i = 0; i < points.length(); i++) {
                     JSONObject p = points.getJSONObject(i);
@@ -36,10 +36,10 @@ public final class FieldGeometry {
                     coordinate(lng, lat);
                     double part = p.has("part") ? p.getDouble("part") : 0;
                     if (!Double.isFinite(part)) throw new JSONException("Invalid part");
-                    if (!by.containsKey(part)) by.put(part, new ArrayList<double[]>());
-                    by.get(part).add(new double[]{lng, lat});
+                    if (!byPart.containsKey(part)) byPart.put(part, new ArrayList<double[]>());
+                    byPart.get(part).add(new double[]{lng, lat});
                 }
-                for (List<double[]> part : by.values()) {
+                for (List<double[]> part : byPart.values()) {
                     double[][][] p = new double[1][][];
                     p[0] = part.toArray(new double[0][]);
                     validateRing(p[0]);

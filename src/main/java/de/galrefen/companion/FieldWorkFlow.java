@@ -213,7 +213,7 @@ final class FieldWorkFlow {
     static void harvestProduct(DraftFlow flow) {
         // The harvest object is put back into the draft so later edits to it are part of what gets
         // saved.
-        JSONObject harvest = FieldWorkModel.h(flow.wizard); flow.put("harvest", harvest);
+        JSONObject harvest = FieldWorkModel.harvestData(flow.wizard); flow.put("harvest", harvest);
         EditText search = flow.input("Ernteprodukt suchen", "", false, null); LinearLayout results = flow.activity.column();
         flow.content.addView(results); JSONObject field = DraftModel.find(flow.activity.data.optJSONArray("fields"), flow.wizard.optString("fieldId"));
         flow.content.addView(flow.activity.paragraph("Aktuelle Kultur: " + (field == null ? "—" : field.optString("cropName", "Keine Kultur hinterlegt"))));
@@ -236,7 +236,7 @@ final class FieldWorkFlow {
     }
 
     static void harvestAmount(DraftFlow flow) {
-        JSONObject harvest = FieldWorkModel.h(flow.wizard); flow.put("harvest", harvest);
+        JSONObject harvest = FieldWorkModel.harvestData(flow.wizard); flow.put("harvest", harvest);
         flow.content.addView(flow.activity.paragraph(harvest.optString("product") + " · " + flow.wizard.optString("area").replace('.', ',') + " ha"));
         // units and labels are parallel arrays and must stay the same length and order.
         String[] units = {"t", "kg", "t/ha", "dt/ha"}; String[] labels = {"t gesamt", "kg gesamt", "t/ha", "dt/ha"};
@@ -279,7 +279,7 @@ final class FieldWorkFlow {
     static void destinations(DraftFlow flow) {
         // Deliveries are attached to harvest, and harvest to the draft, so added and removed rows
         // are saved.
-        JSONObject harvest = FieldWorkModel.h(flow.wizard); JSONArray deliveries = FieldWorkModel.deliveries(flow.wizard);
+        JSONObject harvest = FieldWorkModel.harvestData(flow.wizard); JSONArray deliveries = FieldWorkModel.deliveries(flow.wizard);
         set(harvest, "deliveries", deliveries); flow.put("harvest", harvest);
         flow.content.addView(flow.activity.text(FieldWorkModel.format(FieldWorkModel.tonnes(flow.wizard)) + " t zuordnen", 22, MainActivity.NAVY, true));
         for (int index = 0; index < deliveries.length(); index++) {
@@ -354,7 +354,7 @@ final class FieldWorkFlow {
         // Harvest entries return early with their own summary. Other work types show the product
         // details.
         if (FieldWorkModel.harvest(flow.wizard)) {
-            JSONObject harvest = FieldWorkModel.h(flow.wizard); flow.summary("harvest", "Ernteprodukt", harvest.optString("product"), FieldWorkModel.HARVEST_PRODUCT);
+            JSONObject harvest = FieldWorkModel.harvestData(flow.wizard); flow.summary("harvest", "Ernteprodukt", harvest.optString("product"), FieldWorkModel.HARVEST_PRODUCT);
             String amount = FieldWorkModel.format(FieldWorkModel.tonnes(flow.wizard)) + " t gesamt";
             if (!harvest.optString("cutNumber").isEmpty()) amount += " · " + harvest.optString("cutNumber") + ". Schnitt";
             if (harvest.optBoolean("finalHarvest")) amount += "\nKultur abschließen";

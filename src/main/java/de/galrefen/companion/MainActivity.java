@@ -354,11 +354,11 @@ String cacheScopeUser = data.getJSONObject("actor").getString("id");
 cache.put("fieldObservations", new org.json.JSONArray(NoteState.merge(
         cache.optJSONArray("fieldObservations"), java.util.Collections.emptyList(),
         java.util.Collections.emptyList())));
-boolean fresh = false; JSONArray permissions = data.optJSONArray("permissions");
+boolean readFields = false; JSONArray permissions = data.optJSONArray("permissions");
 if (permissions != null) for (int i = 0; i < permissions.length(); i++)
-    if ("fields.read".equals(permissions.optString(i))) fresh = true;
+    if ("fields.read".equals(permissions.optString(i))) readFields = true;
 // Resolutions are only matched against the server list when the account may read fields.
-if (fresh) store.reconcileResolutions(
+if (readFields) store.reconcileResolutions(
         cacheScopeUser, data.optString("tenantId"),
         data.getJSONObject("activeCampaign").optString("id"),
         data.optJSONArray("fieldObservations"));
@@ -650,17 +650,17 @@ void sync(boolean manual) {
     // does not change where data is sent.
     String expectedActor = actor, scopeTenant = tenant, scopeCampaign = campaign;
     List<JSONObject> notes = store.rows(actor, tenant, campaign);
-    boolean hasDraft = false; long current = System.currentTimeMillis();
+    boolean hasWork = false; long current = System.currentTimeMillis();
     // A note counts as work when it is at least 30 s old (any age on a manual run) and is not
     // finished. Finished means sent, with no photo or with the photo uploaded.
     for (JSONObject row : notes) if ((manual || current - row.optLong("created") >= 30000)
             && !(row.optString("state").equals("sent") && (
-            row.optString("photo").isEmpty() || row.optInt("photoSent") != 0))) hasDraft = true;
+            row.optString("photo").isEmpty() || row.optInt("photoSent") != 0))) hasWork = true;
     for (JSONObject row : store.resolutions(actor, tenant, campaign))
-        if (row.optString("state").equals("pending")) hasDraft = true;
+        if (row.optString("state").equals("pending")) hasWork = true;
     // The draft store is only asked when no note or resolution is waiting.
-    if (!hasDraft) hasDraft = new DraftStore(store).hasWork(actor, tenant, campaign);
-    if (!hasDraft) return;
+    if (!hasWork) hasWork = new DraftStore(store).hasWork(actor, tenant, campaign);
+    if (!hasWork) return;
     syncing = true; syncMessage = "Wird übertragen …"; updateStatus();
     // Order matters. Check that scope and write rights still hold, then post drafts, notes and
     // resolutions, then load again so the cache holds what was just sent.
@@ -868,11 +868,11 @@ void completeNote(JSONObject note) { if (!(canWrite() && !needsLogin)) { toast("
         .setTitle(note.optString("title") + " erledigt").setView(content)
         .setNegativeButton("Zurück", null).create();
     content.addView(button("Hinweis erledigt", BLUE, () -> {
-        try { String note_text = comment.getText().toString().trim();
+        try { String noteText = comment.getText().toString().trim();
             // Comments longer than 2000 characters are refused before anything is stored.
-            if (note_text.length() > 2000) { toast("Bitte den Vermerk auf 2000 Zeichen kürzen."); return; }
+            if (noteText.length() > 2000) { toast("Bitte den Vermerk auf 2000 Zeichen kürzen."); return; }
             // The resolution is stored locally first and sent by sync(true).
-            store.resolve(actor, tenant, campaign, note, note_text);
+            store.resolve(actor, tenant, campaign, note, noteText);
             // The demo has no server, so the resolution is marked as done at once and merged into
             // the data in memory.
             if (demo) { store.resolutionResult(note.optString("id"), actor, tenant, campaign, true, "");

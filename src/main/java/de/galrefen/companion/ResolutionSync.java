@@ -15,7 +15,7 @@ public final class ResolutionSync {
      * Throws after recording the first failure, so later resolutions stay pending until the next
      * run.
      */
-    public static void run(Store store,String webappUrl,String tenantId,String operator,JSONArray server,Writer writer) throws Exception {
+    public static void run(Store store,String actor,String tenantId,String campaign,JSONArray server,Writer writer) throws Exception {
         Set<String> serverResolved = new HashSet<>();
         // A null server array leaves the set empty, so every eligible resolution is posted.
         for(int i=0; server != null && i<server.length(); i++) {
@@ -23,10 +23,10 @@ public final class ResolutionSync {
             if(item != null && "resolved".equals(item.optString("status")))
                 serverResolved.add(item.optString("id"));
         }
-        for(JSONObject resolution:store.resolutions(webappUrl,tenantId,operator)) {
+        for(JSONObject resolution:store.resolutions(actor,tenantId,campaign)) {
             if(!resolution.optString("state").equals("pending")) continue;
             String id=resolution.getString("id");
-            JSONObject current=store.row(id,webappUrl);
+            JSONObject current=store.row(id,actor);
             // Waits until the observation itself has been sent. When no local row exists, the
             // resolution proceeds.
             if(current != null && !current.optString("state").equals("sent")) continue;
@@ -42,8 +42,8 @@ public final class ResolutionSync {
                     if(!id.equals(response.optString("observationId")) || !"resolved".equals(response.optString("status")))
                         throw new IOException("Erledigung wurde nicht bestätigt.");
                 }
-                store.resolutionResult(id,webappUrl,tenantId,operator,true,"");
-            } catch(Exception error) { store.resolutionResult(id,webappUrl,tenantId,operator,false,error.getMessage()==null?"Übertragung fehlgeschlagen":error.getMessage()); throw error; }
+                store.resolutionResult(id,actor,tenantId,campaign,true,"");
+            } catch(Exception error) { store.resolutionResult(id,actor,tenantId,campaign,false,error.getMessage()==null?"Übertragung fehlgeschlagen":error.getMessage()); throw error; }
         }
     }
 }
