@@ -216,7 +216,7 @@ public final class DraftFlow {
     void put(String key, Object value) {
         try {
             wizard.put(key, value);
-        } catch (org.json.JSONException error) {
+        } catch (JSONException error) {
             throw new IllegalStateException(error);
         }
     }
@@ -700,7 +700,7 @@ public final class DraftFlow {
         }
         try {
             DraftModel.equipmentNames(wizard, activity.data);
-        } catch (org.json.JSONException error) {
+        } catch (JSONException error) {
             activity.alert("Entwurf", error.getMessage());
             return;
         }
@@ -742,14 +742,14 @@ public final class DraftFlow {
             JSONObject nextSeed;
             try {
                 nextSeed = new JSONObject(wizard.toString());
-            } catch (org.json.JSONException error) {
+            } catch (JSONException error) {
                 // If the copy fails, no follow-up dialog is shown.
                 return;
             }
             // editing stays true while the dialog is open. Every dialog exit resets it before
             // acting.
             activity.editing = true;
-            android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
+            AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
                     .setTitle("Entwurf gespeichert")
                     .setMessage(activity.demo ? "Demo · nur auf dem Gerät" : "Auf dem Gerät gespeichert. Übertragung bei Verbindung.")
                     .setOnCancelListener(done -> {
@@ -776,7 +776,7 @@ public final class DraftFlow {
             activity.body.addView(activity.paragraph("Noch keine Erfassungen. Über das Plus startest du eine Maßnahme."));
         // Each row is parsed on its own, so one unreadable draft shows a notice and the others
         // still list.
-        for (org.json.JSONObject row : store.rows(activity.actor, activity.tenant, activity.campaign)) try {
+        for (JSONObject row : store.rows(activity.actor, activity.tenant, activity.campaign)) try {
             JSONObject data = new JSONObject(row.getString("wizard"));
             String state = row.optString("state");
             String displayState = state.equals("editing") ? "Auf dem Gerät · fortsetzen"
@@ -799,7 +799,7 @@ public final class DraftFlow {
             if (state.equals("editing")) {
                 block.addView(activity.button("Fortsetzen", MainActivity.BLUE,
                         () -> start(activity, row)));
-                block.addView(activity.button("Verwerfen", 0xffffffff, () -> new android.app.AlertDialog.Builder(activity)
+                block.addView(activity.button("Verwerfen", 0xffffffff, () -> new AlertDialog.Builder(activity)
                         .setTitle("Lokalen Entwurf verwerfen?")
                         .setMessage("Dieser Entwurf wurde noch nicht übertragen.")
                         .setNegativeButton("Behalten", null)

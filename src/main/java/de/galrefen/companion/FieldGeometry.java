@@ -36,7 +36,7 @@ public final class FieldGeometry {
                     coordinate(lng, lat);
                     double part = p.has("part") ? p.getDouble("part") : 0;
                     if (!Double.isFinite(part)) throw new JSONException("Invalid part");
-                    if (!byPart.containsKey(part)) byPart.put(part, new ArrayList<double[]>());
+                    if (!byPart.containsKey(part)) byPart.put(part, new ArrayList<>());
                     byPart.get(part).add(new double[]{lng, lat});
                 }
                 for (List<double[]> part : byPart.values()) {

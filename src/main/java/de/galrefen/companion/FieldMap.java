@@ -91,7 +91,7 @@ public class FieldMap extends View {
     }
 
     public void configure(MapTiles tileCache, Listener callback) { tiles = tileCache; listener = callback; }
-    public void setBackgroundMap(boolean value) { backgroundMap = value; if (!value && tiles != null) tiles.setVisible(Collections.<String>emptySet()); tileMessage = ""; invalidate(); }
+    public void setBackgroundMap(boolean value) { backgroundMap = value; if (!value && tiles != null) tiles.setVisible(Collections.emptySet()); tileMessage = ""; invalidate(); }
     /**
      * Listener is notified on every call, even when the value does not change.
      */
@@ -273,7 +273,7 @@ public class FieldMap extends View {
         int bottom = Math.min(count - 1, (int) Math.floor(worldAtY(getHeight()) * count));
         // More than 24 tiles would be too many requests; the visible set is cleared and a zoom
         // hint shown instead.
-        if ((right - left + 1) * (bottom - top + 1) > 24) { tiles.setVisible(Collections.<String>emptySet()); tileMessage = "Für Hintergrundkarte näher heranzoomen"; return; }
+        if ((right - left + 1) * (bottom - top + 1) > 24) { tiles.setVisible(Collections.emptySet()); tileMessage = "Für Hintergrundkarte näher heranzoomen"; return; }
         List<int[]> needed = new ArrayList<>(); Set<String> keys = new HashSet<>();
         for (int tx = left; tx <= right; tx++) for (int ty = top; ty <= bottom; ty++) { needed.add(new int[] { tx, ty }); keys.add(zoomLevel + "/" + tx + "/" + ty); }
         // Keys use the form "zoom/x/y".
@@ -367,7 +367,7 @@ public class FieldMap extends View {
     @Override protected void onDetachedFromWindow() {
         // Cleared before releasing tiles so late tile callbacks no longer invalidate.
         attached = false;
-        if (tiles != null) tiles.setVisible(Collections.<String>emptySet());
+        if (tiles != null) tiles.setVisible(Collections.emptySet());
         super.onDetachedFromWindow();
     }
 

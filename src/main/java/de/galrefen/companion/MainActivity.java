@@ -351,7 +351,7 @@ if (inputs != null) {
 cache.put("cachedAt", System.currentTimeMillis());
 // getJSONObject throws without an actor; every caller shown runs validateData first.
 String cacheScopeUser = data.getJSONObject("actor").getString("id");
-cache.put("fieldObservations", new org.json.JSONArray(NoteState.merge(
+cache.put("fieldObservations", new JSONArray(NoteState.merge(
         cache.optJSONArray("fieldObservations"), java.util.Collections.emptyList(),
         java.util.Collections.emptyList())));
 boolean readFields = false; JSONArray permissions = data.optJSONArray("permissions");
@@ -412,7 +412,7 @@ else { ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
     body = column(); body.setPadding(dp(16), dp(14), dp(16), dp(12)); scroll.addView(body);
     if (tab.equals("Hinweise")) notesScreen();
     else if (tab.equals("Entwürfe")) DraftFlow.screen(this);
-    else if (tab.equals("Mehr")) CompanionUi.more(this); else CompanionUi.more(this); }
+    else CompanionUi.more(this); }
 CompanionUi.navigation(this); updateStatus(); }
 
 void captureScreen() {
@@ -876,7 +876,7 @@ void completeNote(JSONObject note) { if (!(canWrite() && !needsLogin)) { toast("
             // The demo has no server, so the resolution is marked as done at once and merged into
             // the data in memory.
             if (demo) { store.resolutionResult(note.optString("id"), actor, tenant, campaign, true, "");
-                data.put("fieldObservations", new org.json.JSONArray(NoteState.merge(
+                data.put("fieldObservations", new JSONArray(NoteState.merge(
                         data.optJSONArray("fieldObservations"), java.util.Collections.emptyList(),
                         store.resolutions(actor, tenant, campaign))));
                 store.reconcileResolutions(actor, tenant, campaign, data.optJSONArray("fieldObservations"));

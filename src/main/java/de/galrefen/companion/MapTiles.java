@@ -32,7 +32,7 @@ public final class MapTiles {
     final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(CACHE_BYTES) {
         @Override protected int sizeOf(String key, Bitmap value) { return value.getByteCount(); }
     };
-    final Set<String> pending = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    final Set<String> pending = Collections.newSetFromMap(new ConcurrentHashMap<>());
     final Map<String, Long> failed = new ConcurrentHashMap<>();
     /**
      * Replaced as a whole copied set, so workers read a consistent snapshot without locking.
