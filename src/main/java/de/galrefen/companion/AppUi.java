@@ -1,5 +1,8 @@
 package de.galrefen.companion;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.res.ColorStateList;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
@@ -41,14 +44,14 @@ final class AppUi {
         texts.setPadding(a.dp(12), 0, a.dp(8), 0);
         texts.addView(a.text(title, 18, MainActivity.NAVY, true));
         if (!detail.isEmpty()) texts.addView(a.text(detail, 14, MainActivity.MUTED, false));
-        card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (selected) card.addView(new Pictogram(a, "check", MainActivity.GREEN),
                 new LinearLayout.LayoutParams(a.dp(26), a.dp(26)));
         card.setSelected(selected);
         card.setFocusable(true);
         card.setContentDescription(title + (detail.isEmpty() ? "" : " · " + detail) + (selected ? " · ausgewählt" : ""));
         card.setOnClickListener(v -> action.run());
-        LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         margins.setMargins(0, a.dp(5), 0, a.dp(5));
         card.setLayoutParams(margins);
         return card;

@@ -1,5 +1,8 @@
 package de.galrefen.companion;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -114,7 +117,7 @@ final class CompanionUi {
 
     static void home(MainActivity a) {
         LinearLayout layout = a.column();
-        a.root.addView(layout, new LinearLayout.LayoutParams(-1, 0, 1));
+        a.root.addView(layout, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         a.homePlace = a.text("Standort wird ermittelt …", 15, MainActivity.NAVY, true);
         a.homePlace.setGravity(Gravity.CENTER);
         a.homePlace.setMinHeight(a.dp(48));
@@ -132,11 +135,11 @@ final class CompanionUi {
         });
         LinearLayout top = new LinearLayout(a);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(a.homePlace, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(a.homePlace, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(AppUi.indicator(a), new LinearLayout.LayoutParams(a.dp(48), a.dp(48)));
         layout.addView(top);
         FrameLayout mapFrame = new FrameLayout(a);
-        layout.addView(mapFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(mapFrame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Arguments are longitude first, then latitude. Without a usable fix, both are NaN rather
         // than a stale position.
         FieldMap map = new FieldMap(a, a.data.optJSONArray("fields"), a.visibleNotes(),
@@ -167,7 +170,7 @@ final class CompanionUi {
             public void followChanged(boolean following) {}
         });
         map.setBackgroundMap(a.backgroundMap);
-        mapFrame.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        mapFrame.addView(map, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout mapBar = new LinearLayout(a);
         mapBar.setPadding(a.dp(12), a.dp(6), a.dp(12), a.dp(6));
         mapBar.setBackgroundColor(Color.WHITE);
@@ -177,7 +180,7 @@ final class CompanionUi {
         mapButton.setMinHeight(a.dp(48));
         mapButton.setMinimumHeight(a.dp(48));
         layout.addView(mapBar);
-        mapBar.addView(mapButton, new LinearLayout.LayoutParams(-1, -2));
+        mapBar.addView(mapButton, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Both values are captured before posting, and focusTarget is cleared here. A pending note
         // is therefore consumed by exactly one render.
         final double[] preservedMap = a.mapViewport;
@@ -256,13 +259,13 @@ final class CompanionUi {
         LinearLayout header = new LinearLayout(a);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(a.dp(18), a.dp(12), a.dp(12), a.dp(4));
-        header.addView(AppUi.heading(a, "Maßnahme erfassen", 23), new LinearLayout.LayoutParams(-1, -2));
+        header.addView(AppUi.heading(a, "Maßnahme erfassen", 23), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         a.root.addView(header);
 
         // Three columns from 600dp screen width, otherwise two.
         int columns = a.getResources().getConfiguration().screenWidthDp >= 600 ? 3 : 2;
         FrameLayout gridFrame = new FrameLayout(a);
-        a.root.addView(gridFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        a.root.addView(gridFrame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout grid = new LinearLayout(a) {
             // Caps the grid height so the tiles don't stretch on tall screens.
             @Override
@@ -279,21 +282,21 @@ final class CompanionUi {
         };
         grid.setOrientation(LinearLayout.VERTICAL);
         grid.setPadding(a.dp(12), a.dp(8), a.dp(12), a.dp(8));
-        gridFrame.addView(grid, new FrameLayout.LayoutParams(-1, -1, Gravity.TOP));
+        gridFrame.addView(grid, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.TOP));
         for (int row = 0; row < TYPES.length / columns; row++) {
             LinearLayout line = new LinearLayout(a);
             for (int column = 0; column < columns; column++) {
                 int index = row * columns + column;
                 LinearLayout tile = operationTile(a, index);
                 LinearLayout.LayoutParams tileParams =
-                        new LinearLayout.LayoutParams(0, -1, 1);
+                        new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
                 // Outer edges get no horizontal margin and inner edges get 4dp each, leaving 8dp
                 // between tiles.
                 tileParams.setMargins(column == 0 ? 0 : a.dp(4), a.dp(4),
                         column == columns - 1 ? 0 : a.dp(4), a.dp(4));
                 line.addView(tile, tileParams);
             }
-            grid.addView(line, new LinearLayout.LayoutParams(-1, 0, 1));
+            grid.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         }
         LinearLayout footer = a.column();
         footer.setBackgroundColor(Color.WHITE);
@@ -316,14 +319,14 @@ final class CompanionUi {
         icon.maxSizeDp = 88f;
         // Height 0 with weight 1 lets the icon take whatever space the title leaves. maxSizeDp
         // keeps it from growing beyond 88dp on large tiles.
-        tile.addView(icon, new LinearLayout.LayoutParams(-1, 0, 1));
+        tile.addView(icon, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         TextView title = a.text(LABELS[index], 16, MainActivity.NAVY, true);
         title.setGravity(Gravity.CENTER);
         title.setMaxLines(2);
         // Shrinks two-line labels from 16sp down to 11sp in 1sp steps so they fit narrow tiles.
         title.setAutoSizeTextTypeUniformWithConfiguration(11, 16, 1, TypedValue.COMPLEX_UNIT_SP);
         title.setPadding(0, a.dp(5), 0, 0);
-        tile.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        tile.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (!catalogSupported) {
             TextView later = a.text("Demnächst", 11, MainActivity.MUTED, false);
             later.setGravity(Gravity.CENTER);

@@ -1,5 +1,8 @@
 package de.galrefen.companion;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -312,7 +315,7 @@ public final class DraftFlow {
         header.addView(AppUi.heading(activity, SprayModel.label(wizard), 23));
 
         ScrollView scrollView = new ScrollView(activity);
-        activity.root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        activity.root.addView(scrollView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         content = activity.column();
         content.setPadding(activity.dp(16), activity.dp(12), activity.dp(16), activity.dp(12));
         scrollView.addView(content);
@@ -350,7 +353,7 @@ public final class DraftFlow {
         footer.setPadding(activity.dp(16), activity.dp(12), activity.dp(16), activity.dp(8));
         View divider = new View(activity);
         divider.setBackgroundColor(0xffdadfd4);
-        activity.root.addView(divider, new LinearLayout.LayoutParams(-1, activity.dp(1)));
+        activity.root.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(1)));
         footer.setBackgroundColor(Color.WHITE);
         activity.root.addView(footer);
         LinearLayout navigation = new LinearLayout(activity);
@@ -395,10 +398,10 @@ public final class DraftFlow {
                 go(destination);
             }
         });
-        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         backParams.setMargins(0, 0, activity.dp(6), 0);
         navigation.addView(backButton, backParams);
-        LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         nextParams.setMargins(activity.dp(6), 0, 0, 0);
         navigation.addView(next, nextParams);
 
@@ -407,7 +410,7 @@ public final class DraftFlow {
         saveLater.setMinHeight(activity.dp(48));
         saveLater.setMinimumHeight(activity.dp(48));
         saveLater.setPadding(0, 0, 0, 0);
-        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         saveParams.topMargin = activity.dp(8);
         footer.addView(saveLater, saveParams);
 
@@ -787,7 +790,7 @@ public final class DraftFlow {
             LinearLayout block = activity.column();
             block.setPadding(activity.dp(14), activity.dp(12), activity.dp(14), activity.dp(12));
             block.setBackground(activity.shape(0xffffffff, 0xffd8e1ea));
-            LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             spacing.setMargins(0, activity.dp(8), 0, activity.dp(8));
             activity.body.addView(block, spacing);
             block.addView(activity.text(SprayModel.label(data), 20, MainActivity.NAVY, true));

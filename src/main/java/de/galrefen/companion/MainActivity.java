@@ -1,5 +1,8 @@
 package de.galrefen.companion;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -201,7 +204,7 @@ data = null; measureChooser = false; homePlace = null; tab = "Start"; demo = fal
 tenant = ""; campaign = ""; gpsText = null; syncIndicator = null; currentMap = null; distanceLabels.clear();
 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 base(); ScrollView scroll = new ScrollView(this);
-root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 LinearLayout page = column(); page.setPadding(dp(24), dp(32), dp(24), dp(20));
 scroll.addView(page); page.addView(new Pictogram(this, "pin", BLUE),
 new LinearLayout.LayoutParams(dp(66), dp(66)));
@@ -406,9 +409,9 @@ if (measureChooser) { CompanionUi.chooser(this); return; }
 base(); if (foreground) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 if (tab.equals("Start")) CompanionUi.home(this);
 else if (tab.equals("Erfassen")) { body = column(); body.setPadding(dp(12), 0, dp(12), dp(6));
-    root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1)); captureScreen(); }
+    root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); captureScreen(); }
 else { ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     body = column(); body.setPadding(dp(16), dp(14), dp(16), dp(12)); scroll.addView(body);
     if (tab.equals("Hinweise")) notesScreen();
     else if (tab.equals("Entwürfe")) DraftFlow.screen(this);
@@ -424,7 +427,7 @@ body.addView(gpsText);
 // Six categories give three rows on phones and two rows from 600 dp up; CATEGORIES must stay a
 // multiple of both column counts, since any remainder gets no tile.
 int columns = getResources().getConfiguration().screenWidthDp >= 600 ? 3 : 2;
-FrameLayout grid = new FrameLayout(this); body.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+FrameLayout grid = new FrameLayout(this); body.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 // caps the tile grid at 128 dp per row
 LinearLayout layout = new LinearLayout(this) {
     @Override protected void onMeasure(int width, int height) {
@@ -432,7 +435,7 @@ LinearLayout layout = new LinearLayout(this) {
                 MeasureSpec.getSize(height), dp(128 * (CATEGORIES.length / columns))),
                 MeasureSpec.EXACTLY)); }};
 layout.setOrientation(LinearLayout.VERTICAL);
-grid.addView(layout, new FrameLayout.LayoutParams(-1, -1, Gravity.TOP));
+grid.addView(layout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.TOP));
 for (int row = 0; row < CATEGORIES.length / columns; row++) {
 LinearLayout line = new LinearLayout(this); for (int column = 0; column < columns; column++) {
     int index = row * columns + column; LinearLayout button = column();
@@ -440,19 +443,19 @@ LinearLayout line = new LinearLayout(this); for (int column = 0; column < column
     button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22000000), shape(0xffffffff, 0xffdde6ef), null));
     Pictogram image = new Pictogram(this, CATEGORIES[index], NAVY, true);
     image.maxSizeDp = 64;
-    button.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+    button.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     TextView label = text(LABELS[index], 16, NAVY, true);
     label.setGravity(Gravity.CENTER); label.setMaxLines(1);
     label.setAutoSizeTextTypeUniformWithConfiguration(11, 16, 1, TypedValue.COMPLEX_UNIT_SP);
-    button.addView(label, new LinearLayout.LayoutParams(-1, -2));
+    button.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     button.setContentDescription(LABELS[index] + " an aktueller Position speichern");
     button.setFocusable(true); button.setOnClickListener(v -> capture(index));
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
     // Outer tiles get no margin on the outer side, so the grid lines up with the body padding.
     p.setMargins(column == 0 ? 0 : dp(4), dp(4), column == columns - 1 ? 0 : dp(4), dp(4));
     line.addView(button, p);
 }
-layout.addView(line, new LinearLayout.LayoutParams(-1, 0, 1));
+layout.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 }
 if (!canWrite()) body.addView(paragraph("Keine Schreibberechtigung oder abgeschlossenes Wirtschaftsjahr."));
 if (!lastId.isEmpty()) { JSONObject last = store.row(lastId, actor);
@@ -461,12 +464,12 @@ body.addView(row);
 Button add = button("Ergänzen", 0xffeaf0e8, () -> detail(lastId));
 add.setContentDescription("Letzten Hinweis ergänzen");
 add.setTextSize(14); add.setMinHeight(dp(48)); add.setMinimumHeight(dp(48));
-row.addView(add, new LinearLayout.LayoutParams(0, -1, 1));
+row.addView(add, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 // Undo is offered only while no send has been tried.
 if (last.optInt("attempted") == 0) {
     Button undo = button("Rückgängig", 0xffffffff, () -> undo(lastId));
     undo.setTextSize(14); undo.setMinHeight(dp(48)); undo.setMinimumHeight(dp(48));
-    LinearLayout.LayoutParams undoLayout = new LinearLayout.LayoutParams(0, -1, 1);
+    LinearLayout.LayoutParams undoLayout = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
     undoLayout.leftMargin = dp(8); row.addView(undo, undoLayout);
 }
 } }
@@ -841,7 +844,7 @@ void notesScreen() { body.addView(AppUi.heading(this, "Deine Hinweispunkte", 23)
             + note.optString("displayStatus"))); TextView distance = paragraph(distanceText(note));
         distanceLabels.put(distance, note); item.addView(distance);
         item.setOnClickListener(v -> detail(id)); item.setFocusable(true);
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2); layout.setMargins(0, 0, 0, dp(10));
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); layout.setMargins(0, 0, 0, dp(10));
         body.addView(item, layout); } body.addView(button("Jetzt synchronisieren", BLUE, () -> sync(true))); }
 /**
  * The actor's cache is used only when it matches the current farm and campaign; otherwise the data
@@ -907,7 +910,7 @@ void detail(String id) {
     body.addView(button("Auf Karte zeigen", 0xffeaf0e8, () -> { detailDialog.dismiss();
         focusTarget = selectedNote; tab = "Karte"; render(); }));
     body.addView(new FieldMap(this, data.optJSONArray("fields"),
-        Arrays.asList(note), Double.NaN, Double.NaN), new LinearLayout.LayoutParams(-1, dp(180)));
+        Arrays.asList(note), Double.NaN, Double.NaN), new LinearLayout.LayoutParams(MATCH_PARENT, dp(180)));
     body.addView(paragraph(String.format(Locale.GERMANY, "%.6f, %.6f · GPS ± %.0f m",
         note.optDouble("latitude"), note.optDouble("longitude"), note.optDouble("accuracyM"))));
     JSONObject savedRow = row;
