@@ -61,5 +61,5 @@ public final class DraftStore{
  /**
   * Both queued and uncertain drafts count as pending.
   */
- public boolean hasWork(String a,String t,String c){return rows(a,t,c).stream().anyMatch(r->Arrays.asList("queued","uncertain").contains(r.optString("state")));}
+ public boolean hasWork(String actor,String tenant,String campaign){return rows(actor,tenant,campaign).stream().anyMatch(r->Arrays.asList("queued","uncertain").contains(r.optString("state")));}
 }
